@@ -17,8 +17,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.b.a.a_2;
-import a.a.a.a.c;
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 import fr.talvavio.extradrive.billing.BillingHelper;
 import fr.talvavio.extradrive.billing.BillingResult;
 import fr.talvavio.extradrive.billing.Inventory;
@@ -89,10 +89,10 @@ public class Commande extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.commande);
 
-		c.a(this, new a_2());
+		Fabric.with(this, new Crashlytics());
 
-		SettingsStore settingsStore = new SettingsStore(getApplicationContext());
-		user = settingsStore.getUserDetails();
+		PreferencesManager settingsStore = new PreferencesManager(getApplicationContext());
+		user = settingsStore.getUserStatic();
 
 
 		telephone = (EditText) findViewById(R.id.telephone);
@@ -151,7 +151,7 @@ public class Commande extends Activity {
 		try {
 			billingHelper.queryInventoryAsync(inventoryListener);
 		} catch (Exception e) {
-		    a_2.a(e);
+		    Crashlytics.logException(e);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class Commande extends Activity {
 					Purchase toDelete = inventory.getPurchase("fr.talvavio.extradrive.pastille");
 					billingHelper.consumeAsync(toDelete, consumeListener);
 				} catch (Exception e) {
-				    a_2.a(e);
+				    Crashlytics.logException(e);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class Commande extends Activity {
 			fos.write(data.getBytes());
 			fos.close();
 		} catch (Exception e) {
-		    a_2.a(e);
+		    Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -227,7 +227,7 @@ public class Commande extends Activity {
 			try {
 				billingHelper.dispose();
 			} catch (Exception bix) {
-			    a_2.a(bix);
+			    Crashlytics.logException(bix);
 			}
 		}
 		billingHelper = null;

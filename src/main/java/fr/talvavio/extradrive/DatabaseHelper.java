@@ -177,7 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("activateScoreco", userForm.get("activateScoreco").toString());
             values.put("co2V7", userForm.get("co2V7").toString());
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //insert data in database
             database.insert("user", null, values);
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
         database.close();

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.a.a.a.c;
-import com.b.a.a_2;
+import io.fabric.sdk.android.Fabric;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 
@@ -80,8 +80,8 @@ public class Faq extends Activity {
         // whole list.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.faq);
-        c crashHandlerInstaller = null;
-        crashHandlerInstaller.a(this, new a_2());
+        Fabric crashHandlerInstaller = null;
+        crashHandlerInstaller.with(this, new Crashlytics());
 
         // Must run after setContentView, or the lookup finds no view.
         ll = (LinearLayout) findViewById(R.id.linear_ListView);

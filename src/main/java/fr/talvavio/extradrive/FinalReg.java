@@ -89,7 +89,7 @@ public class FinalReg extends Activity {
 		@Override
 		public void onFailure(Exception exception) {
 			hideProgress();
-			com.b.a.a_2.a(exception);
+			com.crashlytics.android.Crashlytics.logException(exception);
 			exception.printStackTrace();
 			exception.printStackTrace();
 			Log.e("FINAL USER DETAIL", exception.getMessage());
@@ -111,7 +111,7 @@ public class FinalReg extends Activity {
 		@Override
 		public void onFailure(Exception exception) {
 			hideProgress();
-			com.b.a.a_2.a(exception);
+			com.crashlytics.android.Crashlytics.logException(exception);
 			// Only a message containing "CodeMismatchException" shows the invalid code toast; any
 			// other failure gets the generic retry message.
 			if(exception.getMessage().contains("CodeMismatchException")) {
@@ -171,7 +171,7 @@ public class FinalReg extends Activity {
 							}	
 						});
 					} catch (Exception e) {
-						com.b.a.a_2.a(e);
+						com.crashlytics.android.Crashlytics.logException(e);
 						e.printStackTrace();
 						}
 					}
@@ -202,7 +202,7 @@ public class FinalReg extends Activity {
 
 		@Override
 		public void onFailure(Exception e) {
-			com.b.a.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			hideProgress();
 			e.printStackTrace();
 			Log.e("FINAL AUTH EXECP", e.getMessage());
@@ -211,7 +211,7 @@ public class FinalReg extends Activity {
 	
     private void startLoader() {
 		loader = new LoadScoresTask(this);
-		android.support.v4.e.a_2.a(loader, new String[]{""});
+		android.support.v4.os.AsyncTaskCompat.executeParallel(loader, new String[]{""});
 	}
     
     /**
@@ -257,7 +257,7 @@ public class FinalReg extends Activity {
 			}
 			@Override
 			public void onFailure(Exception exception) {
-				com.b.a.a_2.a(exception);
+				com.crashlytics.android.Crashlytics.logException(exception);
 				exception.printStackTrace();
 				Toast.makeText(FinalReg.this, "Erreur de communication avec le serveur, veuillez réessayer.", Toast.LENGTH_LONG).show();
 			}
@@ -274,7 +274,7 @@ public class FinalReg extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a.a.a.a.c.a(this, new com.b.a.a_2());
+		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 		setContentView(R.layout.code);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sessionStore = new PreferencesManager(getApplicationContext());
@@ -424,7 +424,7 @@ public class FinalReg extends Activity {
 	    	}
 			catch (Exception err) {
 				error = err;
-				com.b.a.a_2.a(err);
+				com.crashlytics.android.Crashlytics.logException(err);
 				this.publishProgress("Error");
 				Log.e("FINAL WRITEDB", err.getMessage());
 		    } 

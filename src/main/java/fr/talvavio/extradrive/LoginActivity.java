@@ -72,8 +72,8 @@ public class LoginActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState); // appelle la méthode du parent
-        com.b.a.a_2 crashReporter = new com.b.a.a_2(); // déclare le reporter d'erreurs et d'écrans
-        a.a.a.a.c.a(this, crashReporter);//initialise le reporter
+        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics(); // déclare le reporter d'erreurs et d'écrans
+        io.fabric.sdk.android.Fabric.with(this, crashReporter);//initialise le reporter
 
         AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());// initialise le client AWS mobile si besoin
 
@@ -222,13 +222,13 @@ public class LoginActivity extends Activity
                 AsyncTask dataLoadTask;
 
                 dataLoadTask = new LoadUserDataTask(LoginActivity.this);
-                android.support.v4.e.a_2.a(dataLoadTask, new String[]{""});
+                android.support.v4.os.AsyncTaskCompat.executeParallel(dataLoadTask, new String[]{""});
             }
 
             @Override
             public void onFailure(Exception exception) { // se déclenche en cas d'échec
                 hideProgress(); // cache la barre de progression
-                com.b.a.a_2.a(exception); // génère un rapport d'erreur
+                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
                 exception.printStackTrace();
 
                 if(exception.getMessage().contains("NotAuthorizedException") || exception.getMessage().contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
@@ -306,7 +306,7 @@ public class LoginActivity extends Activity
                                 }
                             });
                         } catch (Exception e) {
-                            com.b.a.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                             e.printStackTrace();
                         }
                     }
@@ -343,7 +343,7 @@ public class LoginActivity extends Activity
             public void onFailure(Exception exception) {
                 hideProgress(); // cache la barre de progression
                 exception.printStackTrace();
-                com.b.a.a_2.a(exception); // génère un rapport d'erreur
+                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
                 if(exception.getMessage().contains("NotAuthorizedException") || exception.getMessage().contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
                 {
                     Toast.makeText(LoginActivity.this, "Mot de passe ou email incorrect", Toast.LENGTH_LONG).show(); // renvoie l'erreur au niveau de l'IHM (interface homme-machine)
@@ -535,7 +535,7 @@ public class LoginActivity extends Activity
 
             } catch (Exception exception) // si on attrape une erreur
             {
-                com.b.a.a_2.a(exception); // génère un rapport d'erreur
+                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
                 Log.e("ERROR login",exception.getMessage());
                 error = exception;
                 resultMessage = exception.getMessage();

@@ -29,7 +29,7 @@ public class MentionsLegales extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); // appelle la méthode du parent
         setContentView(R.layout.mentionslegales); // affecte une vue
-        com.b.a.a_2 crashReporter = new com.b.a.a_2();
-        a.a.a.a.c.a(this, crashReporter);//initialise le reporter
+        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics();
+        io.fabric.sdk.android.Fabric.with(this, crashReporter);//initialise le reporter
     }
 }

@@ -59,8 +59,8 @@ public class ModifyAssureurTelephone extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.b.a.a_2 crashReporter = new com.b.a.a_2(); // déclare le reporter d'erreurs
-        a.a.a.a.c.a(this, crashReporter); //initialise le reporter
+        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics(); // déclare le reporter d'erreurs
+        io.fabric.sdk.android.Fabric.with(this, crashReporter); //initialise le reporter
         String[] planets = getResources().getStringArray(R.array.planets_array);
         setContentView(R.layout.register1);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -162,7 +162,7 @@ public class ModifyAssureurTelephone extends Activity
 
             @Override
             public void onFailure(Exception exception) { // si échec
-                com.b.a.a_2.a(exception); // génère un rapport d'erreur
+                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
                 hideProgress();
                 exception.printStackTrace();
                 Toast.makeText(ModifyAssureurTelephone.this, "Erreur de communication avec le serveur", Toast.LENGTH_LONG).show(); // renvoie une erreur de communication

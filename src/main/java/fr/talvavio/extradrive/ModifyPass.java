@@ -67,7 +67,7 @@ public class ModifyPass extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         setContentView(R.layout.modify_pass);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -205,7 +205,7 @@ public class ModifyPass extends Activity {
 
         @Override
         public void onFailure(Exception e) {
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             hideProgress();
             e.printStackTrace();
             // The error kind is found by searching the exception message text.

@@ -100,7 +100,7 @@ public class ModifyScoreco extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         setContentView(R.layout.regscoreco);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -269,7 +269,7 @@ public class ModifyScoreco extends Activity {
 
             @Override
             public void onFailure(Exception exception) {
-                com.b.a.a_2.a(exception);
+                com.crashlytics.android.Crashlytics.logException(exception);
                 hideProgress();
                 exception.printStackTrace();
                 Toast.makeText(ModifyScoreco.this, "Erreur de communication avec le serveur", Toast.LENGTH_LONG).show();

@@ -24,9 +24,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.support.v4.app.ad;
-import android.support.v4.app.au;
-import android.support.v4.b.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.amazonaws.mobile.AWSMobileClient;
@@ -127,17 +127,17 @@ public class OBD_Sensors extends Service {
     private void showNotification(String message) {
         // Uses notification id 0, which is separate from the trip/foreground id, so this alert
         // does not replace the ongoing "active" notification.
-        ad.d builder = new ad.d(this).a(R.mipmap.logo)
-                .a("ExtraDrive").b(message).a(true).b(3).c(1).
-                        a(-16776961, 300, 100).a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).e(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.logo)
+                .setContentTitle("ExtraDrive").setContentText(message).setAutoCancel(true).setDefaults(3).setPriority(1).
+                        setLights(-16776961, 300, 100).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setVisibility(1);
         Intent activityIntent = new Intent(this, LoginActivity.class);
-        au stackBuilder = au.a(this);
-        stackBuilder.a(LoginActivity.class);
-        stackBuilder.a(activityIntent);
-        PendingIntent activitypendingIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(activitypendingIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(LoginActivity.class);
+        stackBuilder.addNextIntent(activityIntent);
+        PendingIntent activitypendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(activitypendingIntent);
         NotificationManager notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationService.notify(0, builder.a());
+        notificationService.notify(0, builder.build());
     }
 
     public double distanceKm=0;
@@ -154,7 +154,7 @@ public class OBD_Sensors extends Service {
         intent.putExtra("Temps",timeValue);
         intent.putExtra("Distance",distanceValue);
 
-        j.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private String elapsedMinutes="";
@@ -166,22 +166,22 @@ public class OBD_Sensors extends Service {
      * foreground notification rather than adding a second one.
      */
     private void showTripNotification(String message) {
-        ad.d builder = new ad.d(this)
-                .b(message)
-                .a(R.mipmap.logo)
-                .a("Extra Drive");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentText(message)
+                .setSmallIcon(R.mipmap.logo)
+                .setContentTitle("Extra Drive");
 
         Intent activityIntent = new Intent(this, LoginActivity.class);
-        au stackBuilder = au.a(this);
-        stackBuilder.a(LoginActivity.class);
-        stackBuilder.a(activityIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(LoginActivity.class);
+        stackBuilder.addNextIntent(activityIntent);
 
-        PendingIntent pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        notificationService.notify(notificationId, builder.a());
+        notificationService.notify(notificationId, builder.build());
     }
 
     /**
@@ -205,16 +205,16 @@ public class OBD_Sensors extends Service {
 
 
     private void startForegroundNotification(){
-        ad.d builder = new ad.d(this).a(R.mipmap.logo)
-                .a("Extradrive").b("ExtraDrive est actif");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.logo)
+                .setContentTitle("Extradrive").setContentText("ExtraDrive est actif");
         Intent activityIntent = new Intent(this, LoginActivity.class);
-        au stackBuilder = au.a(this);
-        stackBuilder.a(LoginActivity.class);
-        stackBuilder.a(activityIntent);
-        PendingIntent activitypendingIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(activitypendingIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(LoginActivity.class);
+        stackBuilder.addNextIntent(activityIntent);
+        PendingIntent activitypendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(activitypendingIntent);
         NotificationManager notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        startForeground(notificationId,builder.a());
+        startForeground(notificationId,builder.build());
     }
 
     private void stopForegroundNotification(){
@@ -230,7 +230,7 @@ public class OBD_Sensors extends Service {
 
         intent.putExtra("Status","stop");
 
-        j.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastSyncFail(){
@@ -238,7 +238,7 @@ public class OBD_Sensors extends Service {
 
         intent.putExtra("Status","syncfail");
 
-        j.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -646,7 +646,7 @@ public class OBD_Sensors extends Service {
         AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
         syncStarted = true;
         syncTask=new SyncTask(OBD_Sensors.this);
-        android.support.v4.e.a_2.a(syncTask, new String[]{""});
+        android.support.v4.os.AsyncTaskCompat.executeParallel(syncTask, new String[]{""});
     }
 
     public void startLocationUpdates() {
@@ -702,7 +702,7 @@ public class OBD_Sensors extends Service {
                         broadcastGpsUpdate(speedKmh, elapsedMinutes, distanceText);
                     }
                 } catch (Exception e) {
-                    com.b.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -727,8 +727,8 @@ public class OBD_Sensors extends Service {
             showNotification("Merci d'allumer la localisation.");
         }
 
-        if (android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 // Asks for updates at most every 100 ms with no minimum distance. gpsActive is set
                 // only if the request did not throw.
@@ -736,7 +736,7 @@ public class OBD_Sensors extends Service {
                 gpsActive=true;
             }
             catch (Exception e){
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
@@ -745,8 +745,8 @@ public class OBD_Sensors extends Service {
 
     public void stopLocationUpdates() {
 
-        if (android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // State is reset only when a location permission is held; otherwise the trip flags
             // keep their values.
@@ -754,7 +754,7 @@ public class OBD_Sensors extends Service {
                 try {
                     locationManager.removeUpdates(locationListener);
                 } catch (Exception e) {
-                    com.b.a.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     e.printStackTrace();
                 }
 
@@ -819,7 +819,7 @@ public class OBD_Sensors extends Service {
                         }
 
                     } catch (Exception e) {
-                        com.b.a.a_2.a(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                         e.printStackTrace();
                     }
                 }
@@ -844,14 +844,14 @@ public class OBD_Sensors extends Service {
 
     @Override
     public void onCreate() {
-        a.a.a.a.c.a(this,new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this,new com.crashlytics.android.Crashlytics());
         appContext=this.getApplicationContext();
 
         try {
             ScoreTracker.loadUserData(appContext);
         }
         catch (Exception e){
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -859,7 +859,7 @@ public class OBD_Sensors extends Service {
             ScoreTracker.uploadAllFiles(this);
         }
         catch (Exception e){
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -898,7 +898,7 @@ public class OBD_Sensors extends Service {
                 tripManager.reset();
             }
             catch (Exception e){
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
@@ -955,7 +955,7 @@ public class OBD_Sensors extends Service {
                firstStart = false;
             }
             catch (Exception e){
-                com.b.a.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 e.printStackTrace();
             }
 

@@ -11,7 +11,7 @@ public class Parametres extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.parametres);
-        a.a.a.a.c.a(this,new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this,new com.crashlytics.android.Crashlytics());
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 

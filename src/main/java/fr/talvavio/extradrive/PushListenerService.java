@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.au;
-import android.support.v4.b.j;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.amazonaws.mobile.AWSMobileClient;
@@ -26,7 +26,7 @@ public class PushListenerService extends GcmListenerService {
         // notification has been posted.
         Intent localIntent = new Intent("GPSLocationUpdates");
         localIntent.putExtra("Status", "DisplayNotif");
-        j.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     @Override
@@ -72,36 +72,36 @@ public class PushListenerService extends GcmListenerService {
                 OBD_Sensors.lastMessage = title;
 
                 // Now create and show a notification
-                ad.d notificationBuilder = new ad.d(this)
-                        .a(R.mipmap.logo)
-                        .a(title)
-                        .b(message)
-                        .a(new ad.c().a(message));
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                        .setSmallIcon(R.mipmap.logo)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
                 // While OBD_Sensors.gpsActive is true, the builder keeps only icon, title, text
                 // and style; the extra settings are applied only otherwise.
-                if (OBD_Sensors.gpsActive);else{notificationBuilder.a(true)
-                        .b(3)
-                        .c(1)
-                        .a(Color.BLUE, 300, 100)
-                        .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .e(1);}
+                if (OBD_Sensors.gpsActive);else{notificationBuilder.setAutoCancel(true)
+                        .setDefaults(3)
+                        .setPriority(1)
+                        .setLights(Color.BLUE, 300, 100)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                        .setVisibility(1);}
 
                 Intent notificationIntent = new Intent(this, LoginActivity.class);
-                au stackBuilder = au.a(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
                 // Adds the back stack for the Intent (but not the Intent itself)
-                stackBuilder.a(LoginActivity.class);
+                stackBuilder.addParentStack(LoginActivity.class);
 
                 // Adds the Intent that starts the Activity to the top of the stack
-                stackBuilder.a(notificationIntent);
+                stackBuilder.addNextIntent(notificationIntent);
 
                 // Gets a PendingIntent containing the entire back stack
-                PendingIntent pendingIntent = stackBuilder.a(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                        .notify(3, notificationBuilder.a());
+                        .notify(3, notificationBuilder.build());
                 sendDisplayNotifBroadcast();
             }}
 

@@ -25,7 +25,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.models.nosql.ScoresDO;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.crash.reporting.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -313,7 +313,7 @@ public class ScoreTracker {
 	{
 		double curScore;
 		
-		OBD_Sensors.lastTripStart=tripStart;
+		OBD_Sensors.lastTripTime=tripStart;
 		//Adding sums of different data
 		for (int l=0; l<4;l++)
 		{
@@ -537,7 +537,7 @@ public class ScoreTracker {
 								uploadedFile.delete();
 							} catch (Exception ex)
 							{
-								CrashReporter.report(ex);
+								Crashlytics.logException(ex);
 								ex.printStackTrace();
 							}
 						} else if (state == TransferState.WAITING_FOR_NETWORK) {
@@ -557,7 +557,7 @@ public class ScoreTracker {
 					@Override
 					public void onError(int id, Exception ex) {
 						// Handle errors
-						CrashReporter.report(ex);
+						Crashlytics.logException(ex);
 						ex.printStackTrace();
 							Log.e("S3","Crashed "+ex.getMessage());
 					}
@@ -566,7 +566,7 @@ public class ScoreTracker {
 			} catch (Exception ex)
 			{
 				Log.e("S3","FAILED "+ex.getMessage());
-				CrashReporter.report(ex);
+				Crashlytics.logException(ex);
 				ex.printStackTrace();
 			}
 
@@ -592,7 +592,7 @@ public class ScoreTracker {
 				writer.write(data.getBytes());
 				writer.close();
 			} catch (Exception ex) {
-				CrashReporter.report(ex);
+				Crashlytics.logException(ex);
 			ex.printStackTrace();}
 	}
 
@@ -621,7 +621,7 @@ public class ScoreTracker {
 	        }
 	        catch (Exception e)
 	        {
-				CrashReporter.report(e);
+				Crashlytics.logException(e);
 	        OBD_Sensors.pastilleId="none";
 	        e.printStackTrace();
 	        }
@@ -714,7 +714,7 @@ public class ScoreTracker {
 			{
 				Log.e("ID token",exception.getMessage());
 				exception.printStackTrace();
-				CrashReporter.report(exception);
+				Crashlytics.logException(exception);
 
 			}
 		});
@@ -831,7 +831,7 @@ public class ScoreTracker {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			CrashReporter.report(e);
+			Crashlytics.logException(e);
 		}
 	
 	}
@@ -883,7 +883,7 @@ public class ScoreTracker {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         dbHelper.refreshUserScores();
         if (ModifySynchro.pastilleUpdated == false) WifiReceiver.registerDevice(context);
-    	try {syncToCloud(context.getApplicationContext());}catch (Exception ex){CrashReporter.report(ex);ex.printStackTrace();}
+    	try {syncToCloud(context.getApplicationContext());}catch (Exception ex){Crashlytics.logException(ex);ex.printStackTrace();}
 	}
 	
 	/**
@@ -953,7 +953,7 @@ public class ScoreTracker {
 				Log.e("ID CREDENTIAL",credentialsProviderIdentity);
 				} catch (Exception ex)
 				{
-					CrashReporter.report(ex);
+					Crashlytics.logException(ex);
 					ex.printStackTrace();
 					pendingUpload=true;
 				}
@@ -1006,7 +1006,7 @@ public class ScoreTracker {
 				// A failed save sets pendingUpload for a later retry.
 				dynamoDBMapper.save(scoresDO);
 			} catch (Exception ex)
-			{CrashReporter.report(ex);
+			{Crashlytics.logException(ex);
 				pendingUpload=true;
 			ex.printStackTrace();
 			}
@@ -1071,7 +1071,7 @@ public class ScoreTracker {
 			   exception.printStackTrace();	               
 	           Log.e("ID Device",exception.getMessage());
 	           Log.e("ID device","Failure");
-			   CrashReporter.report(exception);
+			   Crashlytics.logException(exception);
 	            new Thread(next).start();}
             });			
 		}
@@ -1300,7 +1300,7 @@ public class ScoreTracker {
 			String currentLoc = formatLocation(loc);
 			// The fix is written before it is added. On the very first fix the list is empty,
 			// get(0) throws, and that fix is not written.
-			try {appendRawData(locations.get(0).getTime(),currentLoc+"\n",context);} catch (Exception ex){ CrashReporter.report(ex);ex.printStackTrace();}
+			try {appendRawData(locations.get(0).getTime(),currentLoc+"\n",context);} catch (Exception ex){ Crashlytics.logException(ex);ex.printStackTrace();}
 			// receptionTimes uses the device clock and stays parallel to locations.
 			receptionTimes.add(System.currentTimeMillis());
 			locations.add(loc);
@@ -1310,7 +1310,7 @@ public class ScoreTracker {
 			computeGForces();
 			// While a previous sync failed, it is retried every 60 fixes.
 			if ((locations.size()%60==0)&&pendingUpload){
-				try {syncToCloud(context.getApplicationContext());} catch (Exception ex){CrashReporter.report(ex);ex.printStackTrace();}
+				try {syncToCloud(context.getApplicationContext());} catch (Exception ex){Crashlytics.logException(ex);ex.printStackTrace();}
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class Synchronisation extends Activity {
     }
 
     private boolean hasPermission(final String s) {
-        return android.support.v4.b.a_2.a(this, s) == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, s) == 0;
     }
 
     /**
@@ -112,7 +112,7 @@ public class Synchronisation extends Activity {
         this.cursorBar.setX(this.cursorStartX);
         this.syncInProgressView.setVisibility(View.VISIBLE);
         scanTask = new ScanTask(this);
-        android.support.v4.e.a_2.a(scanTask, new String[] { "sync" });
+        android.support.v4.os.AsyncTaskCompat.executeParallel(scanTask, new String[] { "sync" });
     }
 
     private void moveCursor() {
@@ -166,7 +166,7 @@ public class Synchronisation extends Activity {
 
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        a.a.a.a.c.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         this.setContentView(R.layout.syncro);
         // 1 is portrait orientation; the 4 below is View.INVISIBLE.
         this.setRequestedOrientation(1);

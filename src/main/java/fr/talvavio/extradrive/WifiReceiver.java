@@ -45,7 +45,7 @@ public class WifiReceiver extends BroadcastReceiver
         }
         catch(Exception e)
         {
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
@@ -96,7 +96,7 @@ public class WifiReceiver extends BroadcastReceiver
             }
             @Override public void onFailure(Exception exception)
             {
-                com.b.a.a_2.a(exception);
+                com.crashlytics.android.Crashlytics.logException(exception);
             }
 
         });
@@ -122,7 +122,7 @@ public class WifiReceiver extends BroadcastReceiver
             }
             @Override public void onFailure(Exception exception)
             {
-                com.b.a.a_2.a(exception);
+                com.crashlytics.android.Crashlytics.logException(exception);
             }
         };
         DatabaseHelper.currentUser.updateAttributesInBackground(attributes, handler);
@@ -139,7 +139,7 @@ public class WifiReceiver extends BroadcastReceiver
         Runtime runtime = Runtime.getRuntime();
         try
         {
-            Process ping = runtime.exec("/system/bin/ping -c 1 203.0.113.10");
+            Process ping = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("extradrive.server", "203.0.113.10"));
             int exitValue = ping.waitFor();
             if(exitValue == 0)
             {
@@ -179,7 +179,7 @@ public class WifiReceiver extends BroadcastReceiver
         }
         catch (Exception e)
         {
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
