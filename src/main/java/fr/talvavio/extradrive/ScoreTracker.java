@@ -350,7 +350,6 @@ public class ScoreTracker {
 				turnCounts.set(l,3600*(turnCounts.get(l)/sampleCounts.get(l)));
 			}
 		}
-		computeAdvice(context.getApplicationContext());
 		Calendar cal = Calendar.getInstance();
 		// The calendar is set from tripStart, so day, week and month rollovers follow the trip
 		// date, not the processing time.
@@ -412,6 +411,8 @@ public class ScoreTracker {
 			co2Compense=Math.min(Math.max(co2Solde,0.0),co2SoldeMax);
 			co2Solde=0;
 		}
+		// After the rollovers, so a week change clears last week's advice, not this segment's.
+		computeAdvice(context.getApplicationContext());
 		//MobileScore
 		if (locations.size()!=0) {
 			// The hour of the trip start classifies the whole segment as night or day.
@@ -1138,8 +1139,7 @@ public class ScoreTracker {
 			noteVirage=0;
 			ecoSemaine=-1;
 			economique=0;
-			conseilsGeneraux ="";
-			conseilsSouplesse ="";
+			resetAdviceFlags();
 		// The month is checked only inside a week change. A month change within the same week
 		// waits for the next week change.
 		if (Math.abs(month-lastMonth)>0) {
@@ -1167,7 +1167,7 @@ public class ScoreTracker {
 	/**
 	 * Resets tip advice flags
 	 */
-	public void resetAdviceFlags()
+	public static void resetAdviceFlags()
 	{
 		conseilsGeneraux="";
 		conseilsSouplesse="";
@@ -1374,22 +1374,21 @@ public class ScoreTracker {
 	    		double seconds=(locations.get(m+1).getTime()-locations.get(m).getTime())*0.001;
 	    		// A gap of more than maxGapSeconds between two fixes closes the current segment.
 	    		// The segment is scored only with more than minSampleCount samples and more than
-	    		// minDistanceKm; otherwise its per-class sums are zeroed and dropped.
+	    		// minDistanceKm; either way its per-class sums are zeroed and the next segment
+	    		// starts after the gap, whose own sample is not counted.
 	    		if (seconds>maxGapSeconds)
 	    		{
 	    			if (segmentSampleCount>minSampleCount&&segmentDistance>minDistanceKm)
 	    			{
 			    		computeSegment(context,segmentStartTime,locations.get(m).getTime(),segmentStart,m);
-			    		segmentStartTime=locations.get(m+1).getTime();
-			    		segmentStart=m+1;
 	    			}
-	    			else	
-	    			{
-	    				resetClassArrays();
-	    			}
+	    			resetClassArrays();
+	    			segmentStartTime=locations.get(m+1).getTime();
+	    			segmentStart=m+1;
 
 	    			segmentSampleCount=0;
 	    			segmentDistance=0;
+	    			continue;
 	    		}
 	   	    	// speedClasses holds 0-3 or 5 and indexes the six per-class lists directly.
 	   	    	// classifySpeed never produces 4, so slot 4 only receives the totals built in
