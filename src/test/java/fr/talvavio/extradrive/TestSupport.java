@@ -1,26 +1,42 @@
 package fr.talvavio.extradrive;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.amazonaws.mobile.AWSMobileClient;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-/** What every test needs: a fresh folder for the AWS stand-ins, and the codes they "e-mail". */
+/** What every test needs: a fresh folder for the AWS stand-ins, the codes they "e-mail", waiting, and a pastille's advertisement. */
 public final class TestSupport {
 
     private TestSupport() {
     }
 
-    /** Points the stand-ins at a new empty folder and forgets the AWS client of an earlier test. */
+    /**
+     * Points the stand-ins at a new empty folder, makes the AWS client anew for this test's app, and drops
+     * the local broadcast receivers of earlier tests' screens.
+     */
     public static File freshStandIn() throws Exception {
         File dir = Files.createTempDirectory("aws-standin").toFile();
         System.setProperty("aws.standin.dir", dir.getPath());
         Field instance = AWSMobileClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AWSMobileClient.initializeMobileClientIfNecessary(RuntimeEnvironment.getApplication());
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         return dir;
     }
 
@@ -37,5 +53,27 @@ public final class TestSupport {
             }
         }
         return code;
+    }
+
+    /** Idles the main looper until the condition holds, for up to 30 s (stand-in callbacks and the service's work come from other threads). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    /** An iBeacon advertisement with the pastille signature at bytes 9-24, then major and minor. */
+    public static byte[] advertisement(int... majorMinor) {
+        byte[] record = new byte[30];
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) PastilleSignature.unsignedIds[i];
+        }
+        for (int i = 0; i < 4; i++) {
+            record[25 + i] = (byte) majorMinor[i];
+        }
+        return record;
     }
 }
