@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.amazonaws.standin.StandInFolder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,10 +117,7 @@ public class AccountSettingsTest {
 
     @Test
     public void moreRecentDeviceSignsThisOneOut() throws Exception {
-        JSONObject pool = StandInFolder.read("userpool.json");
-        pool.getJSONObject("users").getJSONObject(LoggedInUser.USER_ID).getJSONObject("devices")
-                .put("eu-central-1_other", new JSONObject().put("lastAccess", System.currentTimeMillis() + 60000));
-        StandInFolder.write("userpool.json", pool);
+        LoggedInUser.addNewerDevice();
 
         ModifySynchro sync = openFromSettings("Synchroniser la pastille", ModifySynchro.class);
         sync.findViewById(R.id.synchroLE).performClick();

@@ -138,6 +138,14 @@ final class LoggedInUser {
         prefs.setLoggedIn(true);
     }
 
+    /** Records another phone of the account, used more recently than this one. */
+    static void addNewerDevice() throws Exception {
+        JSONObject pool = StandInFolder.read("userpool.json");
+        pool.getJSONObject("users").getJSONObject(USER_ID).getJSONObject("devices")
+                .put("eu-central-1_other-phone", new JSONObject().put("lastAccess", System.currentTimeMillis() + 60000));
+        StandInFolder.write("userpool.json", pool);
+    }
+
     /** The account's attributes as the stand-in pool holds them. */
     static JSONObject attributes() throws Exception {
         return StandInFolder.read("userpool.json").getJSONObject("users").getJSONObject(USER_ID).getJSONObject("attributes");

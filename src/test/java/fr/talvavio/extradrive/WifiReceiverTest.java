@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazonaws.standin.StandInFolder;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class WifiReceiverTest {
 
     @Test
     public void newerDeviceSignsThisOneOutAndTheServiceSaysSo() throws Exception {
-        JSONObject pool = StandInFolder.read("userpool.json");
-        pool.getJSONObject("users").getJSONObject(LoggedInUser.USER_ID).getJSONObject("devices")
-                .put("eu-central-1_other-phone", new JSONObject().put("lastAccess", System.currentTimeMillis() + 1));
-        StandInFolder.write("userpool.json", pool);
+        LoggedInUser.addNewerDevice();
         List<String> statuses = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
