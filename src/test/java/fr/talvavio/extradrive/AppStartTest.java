@@ -11,6 +11,7 @@ import android.content.ComponentCallbacks2;
 import android.widget.EditText;
 
 import com.amazonaws.mobile.AWSMobileClient;
+import com.amazonaws.mobile.util.AbstractApplicationLifeCycleHelper;
 import com.amazonaws.mobilehelper.auth.IdentityManager;
 
 import org.json.JSONObject;
@@ -113,17 +114,25 @@ public class AppStartTest {
         awaitStartUp(before);
     }
 
-    /** Waits for the start-up worker thread: it ends by keeping a new lifecycle helper registered with this app. */
+    /**
+     * Waits up to 30 s for this app's start-up worker thread: it ends by registering a new lifecycle helper with
+     * this app, after any earlier one. The helper's field is static, so a late start-up thread of an earlier
+     * test's app may have written it last: point it back at this app's helper.
+     */
     private void awaitStartUp(Object previous) throws Exception {
         Field callbacks = android.app.Application.class.getDeclaredField("mActivityLifecycleCallbacks");
         callbacks.setAccessible(true);
-        for (int i = 0; i < 250; i++) {
-            Object current = helper().get(null);
+        for (int i = 0; i < 1500; i++) {
             List<?> registered = (List<?>) callbacks.get(app);
+            Object newest = null;
             synchronized (registered) {
-                if (current != previous && registered.contains(current)) {
-                    return;
+                for (Object callback : registered) {
+                    newest = callback instanceof AbstractApplicationLifeCycleHelper ? callback : newest;
                 }
+            }
+            if (newest != null && newest != previous) {
+                helper().set(null, newest);
+                return;
             }
             Thread.sleep(20);
         }
