@@ -163,8 +163,7 @@ public class CognitoUser {
 
             @Override
             void work() throws Exception {
-                JSONObject users = CognitoUserPool.load().optJSONObject("users");
-                JSONObject user = users == null ? null : users.optJSONObject(userId);
+                JSONObject user = find(CognitoUserPool.load());
                 session = user == null ? null : cachedSession(user);
                 device = session == null ? null : thisDevice();
             }
@@ -322,8 +321,7 @@ public class CognitoUser {
         if (deviceKey == null) {
             return null;
         }
-        JSONObject users = CognitoUserPool.load().optJSONObject("users");
-        JSONObject user = users == null ? null : users.optJSONObject(userId);
+        JSONObject user = find(CognitoUserPool.load());
         return new CognitoDevice(deviceKey, user == null ? null : user.optJSONObject("devices").optJSONObject(deviceKey));
     }
 
@@ -362,9 +360,14 @@ public class CognitoUser {
         return pool.context.getSharedPreferences("CognitoIdentityProviderCache", Context.MODE_PRIVATE);
     }
 
-    private JSONObject user(JSONObject root) throws Exception {
+    /** The user's record in the pool, null when there is none. */
+    private JSONObject find(JSONObject root) {
         JSONObject users = root.optJSONObject("users");
-        JSONObject user = users == null ? null : users.optJSONObject(userId);
+        return users == null ? null : users.optJSONObject(userId);
+    }
+
+    private JSONObject user(JSONObject root) throws Exception {
+        JSONObject user = find(root);
         if (user == null) {
             throw new Exception("UserNotFoundException: User does not exist.");
         }
