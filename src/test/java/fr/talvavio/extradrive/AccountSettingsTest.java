@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -91,7 +90,7 @@ public class AccountSettingsTest {
     public void resyncRetriesAfterNotFoundThenStoresTheBeacon() throws Exception {
         ModifySynchro sync = openFromSettings("Synchroniser la pastille", ModifySynchro.class);
         sync.findViewById(R.id.synchroLE).performClick();
-        AlertDialog notFound = notFoundDialog();
+        AlertDialog notFound = TestSupport.shownDialog();
         notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advertise(-60);
 
@@ -105,7 +104,7 @@ public class AccountSettingsTest {
     public void laterStoresNone() throws Exception {
         ModifySynchro sync = openFromSettings("Synchroniser la pastille", ModifySynchro.class);
         sync.findViewById(R.id.synchroLE).performClick();
-        AlertDialog notFound = notFoundDialog();
+        AlertDialog notFound = TestSupport.shownDialog();
         assertEquals("Plus tard", notFound.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         notFound.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -140,25 +139,10 @@ public class AccountSettingsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Waits for the scan to end with no pastille heard. */
-    private static AlertDialog notFoundDialog() throws Exception {
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Hands a pastille advertisement (major 0x0102, minor 0x0304) to the running scan. */
     private static void advertise(int rssi) throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothAdapter.LeScanCallback[] callback = new BluetoothAdapter.LeScanCallback[1];
-        TestSupport.await(() -> {
-            try {
-                callback[0] = shadowOf(adapter).getSingleLeScanCallback();
-            } catch (RuntimeException e) {
-                // between two scan passes
-            }
-            return callback[0] != null;
-        });
-        callback[0].onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, TestSupport.advertisement(1, 2, 3, 4));
+        TestSupport.scanCallback().onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), rssi,
+                TestSupport.advertisement(1, 2, 3, 4));
     }
 
     private static Intent next(Activity activity) {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,34 +50,11 @@ public class SynchronisationTest {
         return record;
     }
 
-    /** Clicks sync and gives back the callback the scan registers with the adapter. */
-    private BluetoothAdapter.LeScanCallback scan(Runnable start) throws Exception {
-        start.run();
-        TestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !adapter.getLeScanCallbacks().isEmpty();
-            }
-        });
-        return adapter.getSingleLeScanCallback();
-    }
-
-    private static AlertDialog dialogAfterScan() throws Exception {
-        TestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void syncStoresTheStrongestMatchingPastilleThenOpensRegScoreco() throws Exception {
         final Synchronisation activity = Robolectric.setupActivity(Synchronisation.class);
-        BluetoothAdapter.LeScanCallback callback = scan(new Runnable() {
-            public void run() {
-                activity.findViewById(R.id.synchroLE).performClick();
-            }
-        });
+        activity.findViewById(R.id.synchroLE).performClick();
+        BluetoothAdapter.LeScanCallback callback = TestSupport.scanCallback();
 
         callback.onLeScan(device, -70, record(false, 0x00, 0x01, 0x00, 0x02));
         callback.onLeScan(device, -50, record(false, 0x12, 0x34, 0xAB, 0x78));
@@ -100,23 +76,17 @@ public class SynchronisationTest {
     @Test
     public void noPastilleFoundOffersRetryThenLater() throws Exception {
         final Synchronisation activity = Robolectric.setupActivity(Synchronisation.class);
-        BluetoothAdapter.LeScanCallback callback = scan(new Runnable() {
-            public void run() {
-                activity.findViewById(R.id.synchroLE).performClick();
-            }
-        });
+        activity.findViewById(R.id.synchroLE).performClick();
+        BluetoothAdapter.LeScanCallback callback = TestSupport.scanCallback();
         callback.onLeScan(device, -50, record(true, 0x12, 0x34, 0xAB, 0x78));
 
-        final AlertDialog first = dialogAfterScan();
+        AlertDialog first = TestSupport.shownDialog();
         assertTrue(shadowOf(first).getMessage().toString().contains("Aucune pastille détectée"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        scan(new Runnable() {
-            public void run() {
-                first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-        });
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.scanCallback();
 
-        AlertDialog second = dialogAfterScan();
+        AlertDialog second = TestSupport.shownDialog();
         assertTrue(second != first);
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,12 +3,15 @@ package fr.talvavio.extradrive;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.amazonaws.mobile.AWSMobileClient;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -63,6 +66,27 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.call());
+    }
+
+    /** Waits for the callback of the running BLE scan; none is registered between two scan passes. */
+    public static BluetoothAdapter.LeScanCallback scanCallback() throws Exception {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter.LeScanCallback[] callback = new BluetoothAdapter.LeScanCallback[1];
+        await(() -> {
+            try {
+                callback[0] = shadowOf(adapter).getSingleLeScanCallback();
+            } catch (RuntimeException e) {
+                // between two scan passes
+            }
+            return callback[0] != null;
+        });
+        return callback[0];
+    }
+
+    /** Waits for a dialog to show, as the scan screens' not-found dialog, and gives it back. */
+    public static AlertDialog shownDialog() throws Exception {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** An iBeacon advertisement with the pastille signature at bytes 9-24, then major and minor. */

@@ -105,9 +105,7 @@ public class TripRecordingTest {
     public void pastilleAdvertisementsKeepTheTripGoing() throws Exception {
         LoggedInUser.create(app);
         Robolectric.buildService(OBD_Sensors.class).create().startCommand(0, 1);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        TestSupport.await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        BluetoothAdapter.LeScanCallback scan = TestSupport.scanCallback();
 
         scan.onLeScan(null, -60, TestSupport.advertisement(0x0a, 0x01, 0x00, 0x03)); // another pastille
         awaitLoops(2);
