@@ -42,12 +42,12 @@ public class Faq extends Activity {
     private ArrayList<Category.Subcategory> thirdList;
     private ArrayList<Category.Subcategory> fifthList;
     /**
-     * One flag shared by every category header. It is false when the rows are built, so every
+     * Start state of every category header. It is false when the rows are built, so every
      * category starts collapsed.
      */
     boolean firstExpand = false;
     /**
-     * One flag shared by every question row. It is false when the rows are built, so every answer
+     * Start state of every question row. It is false when the rows are built, so every answer
      * starts hidden.
      */
     boolean secondExpand = false;
@@ -200,22 +200,20 @@ public class Faq extends Activity {
             RelativeLayout linear = (RelativeLayout) firstView.findViewById(R.id.linearFirst);
             ImageView imgView = (ImageView) firstView.findViewById(R.id.imageFirstArrow);
             final LinearLayout ll_scroll = (LinearLayout) firstView.findViewById(R.id.linear_scroll);
-            // Sets the start state from the shared flag. At build time the flag is always false,
+            // Sets the start state from the flag. At build time the flag is always false,
             // so this branch always hides the section.
             if (!firstExpand)
                 ll_scroll.setVisibility(View.GONE);
             else
                 ll_scroll.setVisibility(View.VISIBLE);
             // The listener captures this row's ll_scroll, so a touch shows or hides only this
-            // category's questions. It still flips the flag that all headers share.
+            // category's questions, as that row's own visibility says.
             linear.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (!firstExpand) {
-                        firstExpand = true;
+                    if (ll_scroll.getVisibility() != View.VISIBLE) {
                         ll_scroll.setVisibility(View.VISIBLE);
                     } else {
-                        firstExpand = false;
                         ll_scroll.setVisibility(View.GONE);
                     }
                     // Returning false leaves the event unconsumed, so the view's own touch
@@ -242,16 +240,14 @@ public class Faq extends Activity {
                     ll_scroll2.setVisibility(View.GONE);
                 else
                     ll_scroll2.setVisibility(View.VISIBLE);
-                // Captures this row's ll_scroll2, so a touch toggles only this question's answers.
-                // It flips the flag that all question rows share.
+                // Captures this row's ll_scroll2, so a touch toggles only this question's answers,
+                // as that row's own visibility says.
                 linear2.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (!secondExpand) {
-                            secondExpand = true;
+                        if (ll_scroll2.getVisibility() != View.VISIBLE) {
                             ll_scroll2.setVisibility(View.VISIBLE);
                         } else {
-                            secondExpand = false;
                             ll_scroll2.setVisibility(View.GONE);
                         }
                         return false;

@@ -65,6 +65,14 @@ public class HelpPagesTest {
         assertEquals(View.VISIBLE, answers.getVisibility());
         assertTrue(text(answers, R.id.textViewItemName).startsWith("L’application Extra Drive permet"));
 
+        View otherQuestion = questions.getChildAt(1);
+        touch(otherQuestion.findViewById(R.id.linearSecond));
+        assertEquals(View.VISIBLE, otherQuestion.findViewById(R.id.linear_scroll_third).getVisibility());
+        View otherCategory = categories.getChildAt(1);
+        touch(otherCategory.findViewById(R.id.linearFirst));
+        assertEquals(View.VISIBLE, otherCategory.findViewById(R.id.linear_scroll).getVisibility());
+        assertEquals(View.VISIBLE, answers.getVisibility());
+
         touch(question.findViewById(R.id.linearSecond));
         assertEquals(View.GONE, answers.getVisibility());
         touch(category.findViewById(R.id.linearFirst));
