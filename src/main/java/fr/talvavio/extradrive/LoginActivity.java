@@ -439,6 +439,7 @@ public class LoginActivity extends Activity
             if (progress[0].equalsIgnoreCase("error"))
             {
                 hideProgress(); // cache la barre de progression
+                Toast.makeText(LoginActivity.this, resultMessage, Toast.LENGTH_LONG).show(); // dit à l'utilisateur pourquoi la connexion a échoué
                 try
                 {
                     error.printStackTrace();

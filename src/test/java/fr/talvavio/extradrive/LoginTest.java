@@ -1,6 +1,8 @@
 package fr.talvavio.extradrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +79,20 @@ public class LoginTest {
         assertEquals("zoe@mail.fr", row.get("email"));
         assertEquals("7.5", row.get("scoreSemaine"));
         assertEquals("AXA", row.get("insurance"));
+    }
+
+    @Test
+    public void logInWithoutScoresInCloudDeletesAccountAndAsksForNewSignUp() throws Exception {
+        SignUpTest.newUser("zoe@mail.fr", "Secret123");
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppLogin", 0).edit().clear().commit();
+        JSONObject table = StandInFolder.read(TABLE);
+        table.remove(table.keys().next());
+        StandInFolder.write(TABLE, table);
+
+        LoginActivity login = logIn("zoe@mail.fr", "Secret123");
+        SignUpTest.awaitToast("Merci de vous ré-inscrire.");
+        TestSupport.await(() -> !StandInFolder.read("userpool.json").getJSONObject("users").has("zoe%40mail.fr"));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
