@@ -98,6 +98,14 @@ public class AppStartTest {
         assertEquals(2, events().size());
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertEquals("[_session.start, _session.stop, _session.start, _session.stop]", events().toString());
+
+        // A login runs initAwsClient again while a screen shows; then another screen opens.
+        login.restart();
+        Application.initAwsClient(app);
+        awaitStartUp(helper().get(null));
+        Robolectric.buildActivity(Aide.class).setup();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertEquals("[_session.start, _session.stop]", events().subList(4, events().size()).toString());
     }
 
     private List<String> events() throws Exception {
@@ -116,7 +124,7 @@ public class AppStartTest {
 
     /**
      * Waits up to 30 s for this app's start-up worker thread: it ends by registering a new lifecycle helper with
-     * this app, after any earlier one. The helper's field is static, so a late start-up thread of an earlier
+     * this app in place of any earlier one. The helper's field is static, so a late start-up thread of an earlier
      * test's app may have written it last: point it back at this app's helper.
      */
     private void awaitStartUp(Object previous) throws Exception {
