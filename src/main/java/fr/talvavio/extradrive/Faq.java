@@ -206,19 +206,22 @@ public class Faq extends Activity {
                 ll_scroll.setVisibility(View.GONE);
             else
                 ll_scroll.setVisibility(View.VISIBLE);
-            // The listener captures this row's ll_scroll, so a touch shows or hides only this
+            // The listener captures this row's ll_scroll, so a tap shows or hides only this
             // category's questions, as that row's own visibility says.
             linear.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    if (ll_scroll.getVisibility() != View.VISIBLE) {
-                        ll_scroll.setVisibility(View.VISIBLE);
-                    } else {
-                        ll_scroll.setVisibility(View.GONE);
+                    // Toggles when the finger lifts; a scroll that starts here ends in a cancel
+                    // from the ScrollView and toggles nothing.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                        if (ll_scroll.getVisibility() != View.VISIBLE) {
+                            ll_scroll.setVisibility(View.VISIBLE);
+                        } else {
+                            ll_scroll.setVisibility(View.GONE);
+                        }
                     }
-                    // Returning false leaves the event unconsumed, so the view's own touch
-                    // handling still runs after the toggle.
-                    return false;
+                    // Consumed, so the row keeps getting the gesture's events up to its end.
+                    return true;
                 }
             });
             firstTextView.setText(firstList.get(i).getName());
@@ -240,17 +243,19 @@ public class Faq extends Activity {
                     ll_scroll2.setVisibility(View.GONE);
                 else
                     ll_scroll2.setVisibility(View.VISIBLE);
-                // Captures this row's ll_scroll2, so a touch toggles only this question's answers,
-                // as that row's own visibility says.
+                // Captures this row's ll_scroll2, so a tap toggles only this question's answers,
+                // as that row's own visibility says; the same gesture rule as the categories.
                 linear2.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (ll_scroll2.getVisibility() != View.VISIBLE) {
-                            ll_scroll2.setVisibility(View.VISIBLE);
-                        } else {
-                            ll_scroll2.setVisibility(View.GONE);
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                            if (ll_scroll2.getVisibility() != View.VISIBLE) {
+                                ll_scroll2.setVisibility(View.VISIBLE);
+                            } else {
+                                ll_scroll2.setVisibility(View.GONE);
+                            }
                         }
-                        return false;
+                        return true;
                     }
                 });
                 secondTextView.setText(firstList.get(i).getSubcategories().get(j).getName());

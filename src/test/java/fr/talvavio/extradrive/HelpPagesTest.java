@@ -77,6 +77,10 @@ public class HelpPagesTest {
         assertEquals(View.GONE, answers.getVisibility());
         touch(category.findViewById(R.id.linearFirst));
         assertEquals(View.GONE, questions.getVisibility());
+
+        // a scroll that starts on a header leaves it as it was
+        gesture(category.findViewById(R.id.linearFirst), MotionEvent.ACTION_CANCEL);
+        assertEquals(View.GONE, questions.getVisibility());
     }
 
     private static String text(View parent, int id) {
@@ -84,7 +88,14 @@ public class HelpPagesTest {
     }
 
     private static void touch(View row) {
+        gesture(row, MotionEvent.ACTION_UP);
+    }
+
+    /** A finger down on the row, then the gesture's end, which reaches the row only if it took the down. */
+    private static void gesture(View row, int end) {
         long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        if (row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now, end, 1, 1, 0));
+        }
     }
 }
