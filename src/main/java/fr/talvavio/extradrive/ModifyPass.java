@@ -167,6 +167,12 @@ public class ModifyPass extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        resendTimer.cancel();
+    }
+
     /**
      * Starts the lockout before the request, so the button stays locked even if the request fails.
      * Uses the user held in DatabaseHelper.currentUser.
@@ -208,10 +214,10 @@ public class ModifyPass extends Activity {
             com.crashlytics.android.Crashlytics.logException(e);
             hideProgress();
             e.printStackTrace();
-            // The error kind is found by searching the exception message text.
-            if (e.getMessage().contains("CodeMismatchException"))
+            // The error kind is found by searching the exception message text, which may be null.
+            if (String.valueOf(e.getMessage()).contains("CodeMismatchException"))
                 Toast.makeText(ModifyPass.this, "Le code est invalide", Toast.LENGTH_LONG).show();
-            else if((e.getMessage().contains("UserNotFoundException") ) ) {
+            else if((String.valueOf(e.getMessage()).contains("UserNotFoundException") ) ) {
                 Toast.makeText(ModifyPass.this, "L'utilisateur n'existe pas.", Toast.LENGTH_LONG).show();
             } else
                 Toast.makeText(ModifyPass.this, "Erreur de connexion au serveur.", Toast.LENGTH_LONG).show();

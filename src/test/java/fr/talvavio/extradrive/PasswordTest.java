@@ -49,6 +49,9 @@ public class PasswordTest {
         assertEquals("zoe%40mail.fr", DatabaseHelper.currentUser.getUserId());
 
         pass = Robolectric.setupActivity(ModifyPass.class);
+        // a failure that carries no message, as a lost connection gives
+        pass.forgotPasswordHandler.onFailure(new RuntimeException());
+        assertEquals("Erreur de connexion au serveur.", ShadowToast.getTextOfLatestToast());
         submit("123456", "NewPass123", "NewPass123");
         assertEquals("Le code est invalide", ShadowToast.getTextOfLatestToast());
         pass.findViewById(R.id.receiveCode).performClick();
