@@ -231,11 +231,11 @@ public class LoginActivity extends Activity
                 com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
                 exception.printStackTrace();
 
-                if(exception.getMessage().contains("NotAuthorizedException") || exception.getMessage().contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
+                if(String.valueOf(exception.getMessage()).contains("NotAuthorizedException") || String.valueOf(exception.getMessage()).contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
                 {
                     Toast.makeText(LoginActivity.this, "Mot de passe ou email incorrect", Toast.LENGTH_LONG).show(); // renvoie l'erreur au niveau de l'IHM (interface homme-machine)
                 }
-                else if(exception.getMessage().contains("UserNotConfirmedException")) // ou "Exception d'utilisateur non confirmé"
+                else if(String.valueOf(exception.getMessage()).contains("UserNotConfirmedException")) // ou "Exception d'utilisateur non confirmé"
                 {
                     Intent intent = new Intent(LoginActivity.this, FinalReg.class); // appelle la vue de l'écran de confirmation de compte
                     startActivity(intent);
@@ -308,6 +308,14 @@ public class LoginActivity extends Activity
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
                             e.printStackTrace();
+                            // les détails ne seront pas lus : fin de l'attente, avec un message
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgress(); // cache la barre de progression
+                                    Toast.makeText(LoginActivity.this, "Erreur de communication avec le serveur, veuillez réessayer.", Toast.LENGTH_LONG).show(); // renvoie une erreur de communication
+                                }
+                            });
                         }
                     }
                 };
@@ -344,11 +352,11 @@ public class LoginActivity extends Activity
                 hideProgress(); // cache la barre de progression
                 exception.printStackTrace();
                 com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
-                if(exception.getMessage().contains("NotAuthorizedException") || exception.getMessage().contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
+                if(String.valueOf(exception.getMessage()).contains("NotAuthorizedException") || String.valueOf(exception.getMessage()).contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
                 {
                     Toast.makeText(LoginActivity.this, "Mot de passe ou email incorrect", Toast.LENGTH_LONG).show(); // renvoie l'erreur au niveau de l'IHM (interface homme-machine)
                 }
-                else if(exception.getMessage().contains("UserNotConfirmedException")) // ou "Exception d'utilisateur non confirmé"
+                else if(String.valueOf(exception.getMessage()).contains("UserNotConfirmedException")) // ou "Exception d'utilisateur non confirmé"
                 {
                     Intent intent = new Intent(LoginActivity.this, FinalReg.class); // appelle la vue de l'écran de confirmation de compte
                     startActivity(intent);
@@ -537,7 +545,7 @@ public class LoginActivity extends Activity
             } catch (Exception exception) // si on attrape une erreur
             {
                 com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
-                Log.e("ERROR login",exception.getMessage());
+                Log.e("ERROR login",String.valueOf(exception.getMessage()));
                 error = exception;
                 resultMessage = exception.getMessage();
                 publishProgress(new String[]{"error"});

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 
 /** Job 2: log in from LoginActivity's login button. */
@@ -92,6 +93,19 @@ public class LoginTest {
         LoginActivity login = logIn("zoe@mail.fr", "Secret123");
         SignUpTest.awaitToast("Merci de vous ré-inscrire.");
         TestSupport.await(() -> !StandInFolder.read("userpool.json").getJSONObject("users").has("zoe%40mail.fr"));
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void logInSaysSoWhenTheIdentityPoolFails() throws Exception {
+        SignUpTest.newUser("zoe@mail.fr", "Secret123");
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppLogin", 0).edit().clear().commit();
+        File identities = new File(System.getProperty("aws.standin.dir"), "identities.json");
+        assertTrue(identities.delete() && identities.mkdir()); // the identity pool can't be read
+
+        LoginActivity login = logIn("zoe@mail.fr", "Secret123");
+        SignUpTest.awaitToast("Erreur de communication avec le serveur, veuillez réessayer.");
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
