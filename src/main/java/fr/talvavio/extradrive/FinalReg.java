@@ -92,7 +92,7 @@ public class FinalReg extends Activity {
 			com.crashlytics.android.Crashlytics.logException(exception);
 			exception.printStackTrace();
 			exception.printStackTrace();
-			Log.e("FINAL USER DETAIL", exception.getMessage());
+			Log.e("FINAL USER DETAIL", String.valueOf(exception.getMessage()));
 		}
     };
     
@@ -114,13 +114,13 @@ public class FinalReg extends Activity {
 			com.crashlytics.android.Crashlytics.logException(exception);
 			// Only a message containing "CodeMismatchException" shows the invalid code toast; any
 			// other failure gets the generic retry message.
-			if(exception.getMessage().contains("CodeMismatchException")) {
+			if(String.valueOf(exception.getMessage()).contains("CodeMismatchException")) {
 				Toast.makeText(FinalReg.this, "Code invalide", Toast.LENGTH_LONG).show();
 			}
 			else {
 				Toast.makeText(FinalReg.this, "Erreur de communication avec le serveur, veuillez réessayer.", Toast.LENGTH_LONG).show();
 			}
-			Log.e("FINAL CODE EXP", exception.getMessage());
+			Log.e("FINAL CODE EXP", String.valueOf(exception.getMessage()));
 		}
 	};
 
@@ -173,6 +173,14 @@ public class FinalReg extends Activity {
 					} catch (Exception e) {
 						com.crashlytics.android.Crashlytics.logException(e);
 						e.printStackTrace();
+						// The details are never fetched then, so the wait ends here with a message.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								hideProgress();
+								Toast.makeText(FinalReg.this, "Erreur de communication avec le serveur, veuillez réessayer.", Toast.LENGTH_LONG).show();
+							}
+						});
 						}
 					}
 				};
@@ -205,7 +213,7 @@ public class FinalReg extends Activity {
 			com.crashlytics.android.Crashlytics.logException(e);
 			hideProgress();
 			e.printStackTrace();
-			Log.e("FINAL AUTH EXECP", e.getMessage());
+			Log.e("FINAL AUTH EXECP", String.valueOf(e.getMessage()));
 		}
 	};
 	
@@ -426,7 +434,7 @@ public class FinalReg extends Activity {
 				error = err;
 				com.crashlytics.android.Crashlytics.logException(err);
 				this.publishProgress("Error");
-				Log.e("FINAL WRITEDB", err.getMessage());
+				Log.e("FINAL WRITEDB", String.valueOf(err.getMessage()));
 		    } 
 
 	        // The result is never used; the outcome is only reported through publishProgress.

@@ -71,16 +71,16 @@ public class RegScoreco extends Activity {
 			// Sign-up failed, check exception for the cause
 			Crashlytics.logException(exception);
 			hideProgress();
-			Log.e("ERROR", exception.getMessage());
+			Log.e("ERROR", String.valueOf(exception.getMessage()));
 			// Dispatches on the exception message text: an existing user goes back to login, an
 			// invalid parameter is reported as a bad email, anything else as a server error.
-			if (exception.getMessage().contains("UsernameExistsException")) {
+			if (String.valueOf(exception.getMessage()).contains("UsernameExistsException")) {
 				Toast.makeText(RegScoreco.this,
 						formData.get("email") + " est déjà incrit.", Toast.LENGTH_LONG).show();
 				Intent n = new Intent(RegScoreco.this, LoginActivity.class);
 				startActivity(n);
 				finish();
-			} else if (exception.getMessage().contains("InvalidParameterException")) {
+			} else if (String.valueOf(exception.getMessage()).contains("InvalidParameterException")) {
 				Toast.makeText(RegScoreco.this,
 						"Format de l'email invalide", Toast.LENGTH_LONG)
 						.show();
@@ -281,14 +281,18 @@ public class RegScoreco extends Activity {
 			public void onClick(View v) {
 				// Read the CO2 value; scoreco is only activated for a non-zero value
 				String co2 = co2Field.getText().toString();
-				// Only an empty field or exactly "0" disables scoreco; anything else must parse as
-				// an int.
+				// Only an empty field or exactly "0" disables scoreco; text that is not an int
+				// becomes 150, as in ModifyScoreco.
 				if (co2.isEmpty()||co2.equalsIgnoreCase("0")) {
 					co2Value = 0;
 					activateScoreco = 0;
 				}else{
 					activateScoreco = 1;
-					co2Value = Integer.valueOf(co2);
+					try{
+						co2Value = Integer.valueOf(co2);
+					}catch(Exception e){
+						co2Value = 150;
+					}
 				}
 				// Call submit form method
 				submitSignUp();}

@@ -1,6 +1,7 @@
 package fr.talvavio.extradrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,12 @@ public class SignUpTest {
         next = signUp("zoe.mail.fr", "Secret123", "0");
         assertEquals("Format de l'email invalide", ShadowToast.getTextOfLatestToast());
         assertNull(next);
+
+        // a CO2 too large for an int counts as 150
+        next = signUp("max@mail.fr", "Secret123", "99999999999");
+        assertEquals(FinalReg.class.getName(), next.getComponent().getClassName());
+        assertEquals("150", StandInFolder.read("userpool.json").getJSONObject("users").getJSONObject("max%40mail.fr")
+                .getJSONObject("attributes").getString("custom:co2V7"));
     }
 
     @Test
@@ -156,5 +163,17 @@ public class SignUpTest {
 
         fin.startAppli(null);
         assertEquals(MainActivity.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void confirmSaysSoWhenTheIdentityPoolFails() throws Exception {
+        signUp("zoe@mail.fr", "Secret123", "0");
+        FinalReg fin = Robolectric.setupActivity(FinalReg.class);
+        assertTrue(new File(dir, "identities.json").mkdirs()); // the identity pool can't be read
+        ((EditText) fin.findViewById(R.id.code)).setText(TestSupport.lastMailedCode("zoe@mail.fr"));
+        fin.validateCode(null);
+        awaitToast("Erreur de communication avec le serveur, veuillez réessayer.");
+        assertFalse(fin.progressDialog.isShowing());
+        assertNull(fin.findViewById(R.id.cache));
     }
 }
