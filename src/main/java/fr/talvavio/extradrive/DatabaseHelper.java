@@ -176,6 +176,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("pastille", userForm.get("pastille").toString());
             values.put("activateScoreco", userForm.get("activateScoreco").toString());
             values.put("co2V7", userForm.get("co2V7").toString());
+            values.put("energieVehicule", userForm.get("energieVehicule").toString());
+            values.put("ageVehicule", userForm.get("ageVehicule").toString());
         } catch (Exception e) {
             com.crashlytics.android.Crashlytics.logException(e);
             e.printStackTrace();

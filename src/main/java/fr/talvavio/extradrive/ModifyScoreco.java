@@ -130,6 +130,9 @@ public class ModifyScoreco extends Activity {
 
         // Apply the adapter to the spinner
         SpinnerVar.setAdapter(adapter);
+        // Starts at the stored energy, so saving without touching the spinner keeps it.
+        energyIndex = Math.max(adapter.getPosition((String) userInfo.get("energieVehicule")), 0);
+        SpinnerVar.setSelection(energyIndex);
 
         SpinnerVar.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -156,6 +159,8 @@ public class ModifyScoreco extends Activity {
 
         // Apply the adapter to the spinner
         SpinnerVar3.setAdapter(adapter3);
+        ageIndex = Math.max(adapter3.getPosition((String) userInfo.get("ageVehicule")), 0);
+        SpinnerVar3.setSelection(ageIndex);
 
         SpinnerVar3.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ public class AccountSettingsTest {
     public void scorecoSavesVehicleAndCo2() throws Exception {
         ModifyScoreco scoreco = openFromSettings("Scoréco", ModifyScoreco.class);
         assertEquals("120", ((EditText) scoreco.findViewById(R.id.CO2V7)).getText().toString());
+        assertEquals("Essence", ((Spinner) scoreco.findViewById(R.id.spinnernrj)).getSelectedItem().toString());
+        assertEquals("2 à 5 ans", ((Spinner) scoreco.findViewById(R.id.spinnerage)).getSelectedItem().toString());
         ((Spinner) scoreco.findViewById(R.id.spinnernrj)).setSelection(2);
         ((Spinner) scoreco.findViewById(R.id.spinnerage)).setSelection(3);
         ((EditText) scoreco.findViewById(R.id.CO2V7)).setText("135");
@@ -76,13 +79,17 @@ public class AccountSettingsTest {
         assertEquals("1", row.get("activateScoreco"));
         assertEquals(135.0, ScoreTracker.co2Rate, 0);
 
-        // an empty CO2 turns scoreco off
+        // an empty CO2 turns scoreco off; the untouched spinners keep the vehicle
         ModifyScoreco again = Robolectric.setupActivity(ModifyScoreco.class);
         ((EditText) again.findViewById(R.id.CO2V7)).setText("");
         again.findViewById(R.id.nextscoreco).performClick();
         TestSupport.await(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals("0", LoggedInUser.attributes().getString("custom:activateScoreco"));
-        assertEquals("0", new DatabaseHelper(again).getUserMap().get("activateScoreco"));
+        assertEquals("Diesel", LoggedInUser.attributes().getString("custom:energieVehicule"));
+        assertEquals("5 à 10 ans", LoggedInUser.attributes().getString("custom:ageVehicule"));
+        row = new DatabaseHelper(again).getUserMap();
+        assertEquals("0", row.get("activateScoreco"));
+        assertEquals("Diesel", row.get("energieVehicule"));
         assertEquals(0.0, ScoreTracker.co2Rate, 0);
     }
 
@@ -112,6 +119,16 @@ public class AccountSettingsTest {
         assertEquals(Parametres.class.getName(), next(sync).getComponent().getClassName());
         assertEquals("none", LoggedInUser.attributes().getString("custom:pastille"));
         assertEquals("none", new DatabaseHelper(sync).getUserMap().get("pastille"));
+    }
+
+    @Test
+    public void returnLeavesOnceTheNotFoundDialogIsDismissed() throws Exception {
+        ModifySynchro sync = openFromSettings("Synchroniser la pastille", ModifySynchro.class);
+        sync.findViewById(R.id.synchroLE).performClick();
+        TestSupport.shownDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        sync.findViewById(R.id.retourChoix3).performClick();
+        assertEquals(Parametres.class.getName(), next(sync).getComponent().getClassName());
     }
 
     @Test

@@ -54,6 +54,8 @@ final class LoggedInUser {
         attributes.addAttribute("phone_number", "+33612345678");
         attributes.addAttribute("custom:insurance", "MAAF");
         attributes.addAttribute("custom:pastille", PASTILLE);
+        attributes.addAttribute("custom:energieVehicule", "Essence");
+        attributes.addAttribute("custom:ageVehicule", "2 à 5 ans");
         attributes.addAttribute("custom:co2V7", "120");
         attributes.addAttribute("custom:activateScoreco", "1");
         boolean[] done = new boolean[1];
