@@ -417,6 +417,14 @@ public class ModifySynchro extends Activity {
                 startBleSync();
             }
         });
+        // Closing the dialog without a choice leaves no scan running, so back, the return link
+        // and the sync button work again as before the first scan.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                syncStarted = false;
+                syncRunning = false;
+            }
+        });
         AlertDialog dialog=builder.create();
         dialog.show();
     }
@@ -459,8 +467,8 @@ public class ModifySynchro extends Activity {
         Button syncButton = (Button)findViewById(R.id.synchroLE);
         syncButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // syncRunning is never reset here, so the button starts the scan only once.
-                // Retries go through the dialog.
+                // syncRunning is reset only when the not-found dialog is cancelled, so the button
+                // starts one scan; other retries go through the dialog.
                 if (syncRunning==false) {
                     syncRunning=true;
                     syncStarted = true;

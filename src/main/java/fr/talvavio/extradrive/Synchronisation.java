@@ -31,6 +31,7 @@ public class Synchronisation extends Activity {
     /**
      * Once permissionGranted is set, back and the return link only raise exitRequested so the
      * running scan can stop itself. scanRequested keeps a second click from starting another scan.
+     * Cancelling the not-found dialog clears both.
      */
     boolean         permissionGranted = false,
             exitRequested = false,
@@ -134,6 +135,14 @@ public class Synchronisation extends Activity {
         alertDialogBuilder.setPositiveButton(Html.fromHtml("<font color='#5C9CD5'>Synchroniser</font>"), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 Synchronisation.this.startSyncTask();
+            }
+        });
+        // Closing the dialog without a choice leaves no scan running, so back, the return link
+        // and the sync button work again as before the first scan.
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(final DialogInterface dialogInterface) {
+                Synchronisation.this.permissionGranted = false;
+                Synchronisation.this.scanRequested = false;
             }
         });
         alertDialogBuilder.create().show();

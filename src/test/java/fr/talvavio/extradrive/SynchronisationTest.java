@@ -94,4 +94,14 @@ public class SynchronisationTest {
         assertEquals("none", OBD_Sensors.pastilleId);
         assertEquals(RegScoreco.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void backLeavesOnceTheNotFoundDialogIsDismissed() throws Exception {
+        Synchronisation activity = Robolectric.setupActivity(Synchronisation.class);
+        activity.findViewById(R.id.synchroLE).performClick();
+        TestSupport.shownDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertEquals(Reg3.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
