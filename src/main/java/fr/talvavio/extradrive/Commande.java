@@ -52,12 +52,12 @@ public class Commande extends Activity {
 		ville = rawVille.getText().toString().trim();
 		phone = telephone.getText().toString().trim();
 
-		boolean nomIsValid = nom.matches("^[a-zA-Z'àâéèêôùûçÀÂÉÈÔÙÛÇ\\s\\n-]{1,255}$");
-		boolean prenomIsValid = prenom.matches("^[a-zA-Z'àâéèêôùûçÀÂÉÈÔÙÛÇ\\s\\n-]{1,255}$");
-		boolean adresseIsValid = adresse.matches("^[0-9a-zA-Z'àâéèêôùûçÀÂÉÈÔÙÛÇ\\s\\n-]{1,255}$");
+		boolean nomIsValid = nom.matches("^[a-zA-Z'àâéèêëïîôùûçœÀÂÉÈËÏÎÔÙÛÇŒ\\s\\n-]{1,255}$");
+		boolean prenomIsValid = prenom.matches("^[a-zA-Z'àâéèêëïîôùûçœÀÂÉÈËÏÎÔÙÛÇŒ\\s\\n-]{1,255}$");
+		boolean adresseIsValid = adresse.matches("^[0-9a-zA-Z'àâéèêëïîôùûçœÀÂÉÈËÏÎÔÙÛÇŒ\\s\\n-]{1,255}$");
 		boolean phoneIsValid = phone.matches("^0[67][0-9]{8}$");
 		boolean cpIsValid = cp.matches("^[0-9]{4,5}$");
-		boolean villeIsValid = ville.matches("^[a-zA-Z'àâéèêôùûçÀÂÉÈÔÙÛÇ\\s\\n-]{1,255}$");
+		boolean villeIsValid = ville.matches("^[a-zA-Z'àâéèêëïîôùûçœÀÂÉÈËÏÎÔÙÛÇŒ\\s\\n-]{1,255}$");
 
 		if(!nomIsValid)	{
 			Toast.makeText(getApplicationContext(), "Nom de famille invalide", Toast.LENGTH_LONG).show();

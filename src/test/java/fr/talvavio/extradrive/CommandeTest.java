@@ -57,15 +57,15 @@ public class CommandeTest {
     public void validOrderIsSavedAsJsonThenRegScorecoOpens() throws Exception {
         assertEquals("0612345678", ((EditText) activity.findViewById(R.id.telephone)).getText().toString());
 
-        order("Dupont", "Jean-Éric", "12 rue de l'Église", "75001", "Paris", "0612345678");
+        order("Lemaître", "Jean-Noël", "12 rue de l'Église", "37220", "L'Île-Bouchard", "0612345678");
 
         JSONObject json = new JSONObject(new String(Files.readAllBytes(order.toPath()), StandardCharsets.UTF_8));
         assertEquals("jo@example.fr", json.getString("email"));
-        assertEquals("Dupont", json.getString("nom"));
-        assertEquals("Jean-Éric", json.getString("prenom"));
+        assertEquals("Lemaître", json.getString("nom"));
+        assertEquals("Jean-Noël", json.getString("prenom"));
         assertEquals("12 rue de l'Église", json.getString("adresse"));
-        assertEquals("75001", json.getString("codePostal"));
-        assertEquals("Paris", json.getString("ville"));
+        assertEquals("37220", json.getString("codePostal"));
+        assertEquals("L'Île-Bouchard", json.getString("ville"));
         assertEquals("0612345678", json.getString("telephone"));
         assertEquals("La commande a été prise en compte.", ShadowToast.getTextOfLatestToast());
         assertEquals(RegScoreco.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
