@@ -29,7 +29,7 @@ public class Application extends MultiDexApplication {
      * Assigned only at the end of the background init task, so it is null until that thread has
      * run.
      */
-    private static AbstractApplicationLifeCycleHelper lifeCycleHelper = null;
+    private static volatile AbstractApplicationLifeCycleHelper lifeCycleHelper = null;
     private static final String logTag = Application.class.getSimpleName();
 
     /**
@@ -131,12 +131,12 @@ public class Application extends MultiDexApplication {
     @Override
     public void onTrimMemory(final int level) {
 
-        // Exceptions from the helper are printed rather than thrown. When one occurs,
-        // super.onTrimMemory is skipped.
+        // Exceptions from the helper, which the start-up thread may not have made yet, are printed
+        // rather than thrown; super.onTrimMemory has run before it.
+        super.onTrimMemory(level);
         try {
             Log.d(logTag, "onTrimMemory " + level);
             lifeCycleHelper.handleOnTrimMemory(level);
-            super.onTrimMemory(level);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -925,6 +925,7 @@ public class OBD_Sensors extends Service {
         tripManager.reset();
         stopLocationUpdates();
         running=false;
+        serviceLooper.quit();
     }
 
 

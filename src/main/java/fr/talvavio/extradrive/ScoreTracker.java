@@ -713,7 +713,7 @@ public class ScoreTracker {
 			@Override
 			public void onFailure(Exception exception)
 			{
-				Log.e("ID token",exception.getMessage());
+				Log.e("ID token",String.valueOf(exception.getMessage()));
 				exception.printStackTrace();
 				Crashlytics.logException(exception);
 
@@ -1070,7 +1070,7 @@ public class ScoreTracker {
 		   @Override
 		   public void onFailure(Exception exception) {
 			   exception.printStackTrace();	               
-	           Log.e("ID Device",exception.getMessage());
+	           Log.e("ID Device",String.valueOf(exception.getMessage()));
 	           Log.e("ID device","Failure");
 			   Crashlytics.logException(exception);
 	            new Thread(next).start();}
@@ -1150,9 +1150,10 @@ public class ScoreTracker {
 			scoreMoyenne=0;
 			ecoMoyenne=0;
 			semaineMois=1;
-			// Here co2Solde is clamped and kept, whereas computeSegment zeroes it.
-			co2Solde=Math.min(Math.max(co2Solde,0.0),co2SoldeMax);
+			// As in computeSegment, the ended month's positive balance becomes the compensation
+			// and the balance starts again at zero.
 			co2Compense=Math.min(Math.max(co2Solde,0.0),co2SoldeMax);
+			co2Solde=0;
 		}
 		}
 		   	else {tripOver=0;}

@@ -141,6 +141,7 @@ public class WifiReceiver extends BroadcastReceiver
         {
             Process ping = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("extradrive.server", "203.0.113.10"));
             int exitValue = ping.waitFor();
+            ping.destroy();
             if(exitValue == 0)
             {
                 response = true;
