@@ -119,6 +119,7 @@ public class SignUpTest {
         assertNull(next);
 
         // a CO2 too large for an int counts as 150
+        ShadowToast.reset();
         next = signUp("max@mail.fr", "Secret123", "99999999999");
         assertEquals(FinalReg.class.getName(), next.getComponent().getClassName());
         assertEquals("150", StandInFolder.read("userpool.json").getJSONObject("users").getJSONObject("max%40mail.fr")
