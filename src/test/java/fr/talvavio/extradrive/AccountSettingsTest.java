@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Jobs 13, 15 and 16: my account, vehicle / scoreco and pastille re-sync, for a logged-in user. */
+/** My account, vehicle / scoreco and pastille re-sync, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: ordering a pastille, with the user registration stored. */
+/** Ordering a pastille, with the user registration stored. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandeTest {
 

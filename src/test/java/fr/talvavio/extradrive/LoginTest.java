@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashMap;
 
-/** Job 2: log in from LoginActivity's login button. */
+/** Log in from LoginActivity's login button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: the home screen of a logged-in user. */
+/** The home screen of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

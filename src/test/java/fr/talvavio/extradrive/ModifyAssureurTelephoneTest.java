@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: change phone and insurer in ModifyAssureurTelephone. */
+/** Change phone and insurer in ModifyAssureurTelephone. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyAssureurTelephoneTest {
 

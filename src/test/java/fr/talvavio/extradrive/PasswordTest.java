@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: forgotten password from LoginActivity, or change from Moncompte, in ModifyPass. */
+/** Forgotten password from LoginActivity, or change from Moncompte, in ModifyPass. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

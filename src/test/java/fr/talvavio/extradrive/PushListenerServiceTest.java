@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 21: a push message delivered to PushListenerService. */
+/** A push message delivered to PushListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushListenerServiceTest {
 

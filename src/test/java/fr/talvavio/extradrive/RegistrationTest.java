@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 7: the registration screens from Reg0 to the choice of the pastille path. */
+/** The registration screens from Reg0 to the choice of the pastille path. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Job 19: at its start the tracking service uploads pending files and rolls the scores over to the new period. */
+/** At its start the tracking service uploads pending files and rolls the scores over to the new period. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** Jobs 10 (sign up from RegScoreco) and 11 (confirm in FinalReg). */
+/** Sign up from RegScoreco, and confirm the account in FinalReg. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the sign-up scan for the pastille's BLE advertisement. */
+/** The sign-up scan for the pastille's BLE advertisement. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronisationTest {
 

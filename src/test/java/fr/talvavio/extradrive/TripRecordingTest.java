@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: trips recorded by the OBD_Sensors service, from GPS fixes and the pastille's advertisements. */
+/** Trips recorded by the OBD_Sensors service, from GPS fixes and the pastille's advertisements. */
 @RunWith(RobolectricTestRunner.class)
 public class TripRecordingTest {
 

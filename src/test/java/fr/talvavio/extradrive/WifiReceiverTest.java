@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: connectivity changes, and the device check that signs this phone out when another one is newer. */
+/** Connectivity changes, and the device check that signs this phone out when another one is newer. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiReceiverTest {
 
