@@ -101,8 +101,9 @@ public class AppStartTest {
 
         // A login runs initAwsClient again while a screen shows; then another screen opens.
         login.restart();
+        Object before = newestHelper();
         Application.initAwsClient(app);
-        awaitStartUp(helper().get(null));
+        awaitStartUp(before);
         Robolectric.buildActivity(Aide.class).setup();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertEquals("[_session.start, _session.stop]", events().subList(4, events().size()).toString());
@@ -117,27 +118,19 @@ public class AppStartTest {
     }
 
     private void restartApp() throws Exception {
-        Object before = helper().get(null);
+        Object before = newestHelper();
         app.onCreate();
         awaitStartUp(before);
     }
 
     /**
      * Waits up to 30 s for this app's start-up worker thread: it ends by registering a new lifecycle helper with
-     * this app in place of any earlier one. The helper's field is static, so a late start-up thread of an earlier
-     * test's app may have written it last: point it back at this app's helper.
+     * this app in place of the one registered before it started (previous). The helper's field is static, so a
+     * late start-up thread of an earlier test's app may have written it last: point it back at this app's helper.
      */
     private void awaitStartUp(Object previous) throws Exception {
-        Field callbacks = android.app.Application.class.getDeclaredField("mActivityLifecycleCallbacks");
-        callbacks.setAccessible(true);
         for (int i = 0; i < 1500; i++) {
-            List<?> registered = (List<?>) callbacks.get(app);
-            Object newest = null;
-            synchronized (registered) {
-                for (Object callback : registered) {
-                    newest = callback instanceof AbstractApplicationLifeCycleHelper ? callback : newest;
-                }
-            }
+            Object newest = newestHelper();
             if (newest != null && newest != previous) {
                 helper().set(null, newest);
                 return;
@@ -145,6 +138,20 @@ public class AppStartTest {
             Thread.sleep(20);
         }
         fail("Application start-up thread did not finish");
+    }
+
+    /** The lifecycle helper registered last with this app, or null. */
+    private Object newestHelper() throws Exception {
+        Field callbacks = android.app.Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        List<?> registered = (List<?>) callbacks.get(app);
+        Object newest = null;
+        synchronized (registered) {
+            for (Object callback : registered) {
+                newest = callback instanceof AbstractApplicationLifeCycleHelper ? callback : newest;
+            }
+        }
+        return newest;
     }
 
     private static Field helper() throws Exception {
