@@ -58,11 +58,9 @@ public class ModifySynchro extends Activity {
      * are kept. The result is always 0..255, e.g. -1 gives "ffffffff", then "ff", then 255.
      */
     private int hexByteToInt(byte b){
-        int r=-1;
         String byteStr=Integer.toHexString(b);
         if (byteStr.length()==8) byteStr=byteStr.substring(6);
-        r=Integer.parseInt(byteStr,16);
-        return r;
+        return Integer.parseInt(byteStr,16);
     }
 
     /**
@@ -70,9 +68,7 @@ public class ModifySynchro extends Activity {
      * around a fixed uppercase "FF:FF" middle.
      */
     private String formatBeaconId(byte b1,byte b2,byte b3,byte b4){
-        String r="";
-        r=toHexByte(b1)+":"+toHexByte(b2)+":FF:FF:"+toHexByte(b3)+":"+toHexByte(b4);
-        return r;
+        return toHexByte(b1)+":"+toHexByte(b2)+":FF:FF:"+toHexByte(b3)+":"+toHexByte(b4);
     }
 
     /**
@@ -80,8 +76,7 @@ public class ModifySynchro extends Activity {
      * sign-extension prefix.
      */
     private String toHexByte(byte b){
-        String r;
-        r=Integer.toHexString(b);
+        String r=Integer.toHexString(b);
         if (r.length()==8) {
             r=r.substring(6);
         }else if(r.length()==1){
@@ -168,7 +163,7 @@ public class ModifySynchro extends Activity {
 
                 //pastille trouvée
                 if (!cancelRequested){
-                    if (pastilleId.equalsIgnoreCase("none")==false) {
+                    if (!pastilleId.equalsIgnoreCase("none")) {
                         publishProgress("found");
                     }else{
                         //non trouvée
@@ -240,11 +235,11 @@ public class ModifySynchro extends Activity {
      */
     private void checkLastDevice(){
 
-        final String thisDevice = ModifySynchro.this.userSession.currentUser.thisDevice().getDeviceKey();
+        final String thisDevice = DatabaseHelper.currentUser.thisDevice().getDeviceKey();
 
         Log.e("ID device this", thisDevice);
 
-        ModifySynchro.this.userSession.currentUser.listDevicesInBackground(60, null, new DevicesHandler() {
+        DatabaseHelper.currentUser.listDevicesInBackground(60, null, new DevicesHandler() {
             @Override
             public void onSuccess(List<CognitoDevice> devices) {
 
@@ -252,7 +247,7 @@ public class ModifySynchro extends Activity {
 
                 // Strict ">" keeps the first device among equal timestamps. With an empty list,
                 // deviceName stays "" and the sign-out branch is taken.
-                Long maxTimeStamp = 0L, currentTimestamp = 0L;
+                long maxTimeStamp = 0L, currentTimestamp = 0L;
                 String deviceName = "";
 
                 for(int i=0; i<devices.size(); i++) {
@@ -270,9 +265,9 @@ public class ModifySynchro extends Activity {
                     ClientConfiguration clientConfiguration = new ClientConfiguration();
                     DatabaseHelper.currentUser = new CognitoUserPool(getApplicationContext(), "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
                             "YOUR_APP_CLIENT_SECRET", clientConfiguration, AWSConfiguration.AMAZON_COGNITO_REGION)
-                            .getUser(((String) database.getUserMap().get("email")).replace("@", "%40"));
+                            .getUser(database.getUserMap().get("email").replace("@", "%40"));
 
-                    ModifySynchro.this.userSession.currentUser.signOut();
+                    DatabaseHelper.currentUser.signOut();
 
                     final CognitoCachingCredentialsProvider credentialsProvider =
                             AWSMobileClient.defaultMobileClient().getIdentityManager().getUnderlyingProvider();
@@ -329,13 +324,12 @@ public class ModifySynchro extends Activity {
             public void onFailure(Exception exception) {
                 Crashlytics.logException(exception);
                 hideProgress();
-                hideProgress();
                 ModifySynchro.this.userSession.updatePastille(pastille);
                 openSettings();
             }
         };
 
-        ModifySynchro.this.userSession.currentUser.updateAttributesInBackground(updatedUserAttributes, updateAttributesHandler);
+        DatabaseHelper.currentUser.updateAttributesInBackground(updatedUserAttributes, updateAttributesHandler);
     }
 
     /**
@@ -348,7 +342,7 @@ public class ModifySynchro extends Activity {
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         DatabaseHelper.currentUser = new CognitoUserPool(getApplicationContext(), "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID",
                 "YOUR_APP_CLIENT_SECRET", clientConfiguration, AWSConfiguration.AMAZON_COGNITO_REGION)
-                .getUser(((String) database.getUserMap().get("email")).replace("@", "%40"));
+                .getUser(database.getUserMap().get("email").replace("@", "%40"));
         pastilleUpdated = false;
         progressDialog.setMessage("Connexion en cours  ...");
         showProgress();
@@ -434,7 +428,7 @@ public class ModifySynchro extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (syncStarted==true){
+        if (syncStarted){
             cancelRequested=true;
         }
         else
@@ -469,7 +463,7 @@ public class ModifySynchro extends Activity {
             public void onClick(View v) {
                 // syncRunning is reset only when the not-found dialog is cancelled, so the button
                 // starts one scan; other retries go through the dialog.
-                if (syncRunning==false) {
+                if (!syncRunning) {
                     syncRunning=true;
                     syncStarted = true;
                     startBleSync();
@@ -479,7 +473,7 @@ public class ModifySynchro extends Activity {
 
         backView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (syncStarted==true){
+                if (syncStarted){
                     cancelRequested=true;
                 }
                 else
@@ -524,16 +518,16 @@ public class ModifySynchro extends Activity {
                         for (int i = 0; i < 16; i++) {
                             // Uses the same two-character padding as toHexByte, and the comparison
                             // ignores case.
-                            String isHex = Integer.toHexString(scanRecord[i + 9]);
-                            if (isHex.length() == 8) {
-                                isHex = isHex.substring(6);
+                            String hexByte = Integer.toHexString(scanRecord[i + 9]);
+                            if (hexByte.length() == 8) {
+                                hexByte = hexByte.substring(6);
 
-                            } else if (isHex.length() == 1) {
-                                isHex = "0" + isHex;
+                            } else if (hexByte.length() == 1) {
+                                hexByte = "0" + hexByte;
                             }
-                            boolean resultat = isHex.equalsIgnoreCase(PastilleSignature.hexIds[i]);
-                            Log.e("SCAN", isHex + "/" + PastilleSignature.hexIds[i] + "/" + Boolean.toString(resultat));
-                            if (resultat == false) {
+                            boolean byteMatches = hexByte.equalsIgnoreCase(PastilleSignature.hexIds[i]);
+                            Log.e("SCAN", hexByte + "/" + PastilleSignature.hexIds[i] + "/" + Boolean.toString(byteMatches));
+                            if (!byteMatches) {
                                 isPastille = false;
                                 break;
                             }
@@ -545,7 +539,7 @@ public class ModifySynchro extends Activity {
                     Log.e("TROUVE", String.valueOf(isPastille));
 
                     //c'est une pastille et le rssi est le meilleur
-                    if (isPastille == true) {
+                    if (isPastille) {
                         // bestRssi starts at -10000, so the first match is always taken. Later
                         // matches replace it only with a strictly stronger signal.
                         if (bestRssi < rssi) {

@@ -1,5 +1,6 @@
 package fr.talvavio.extradrive;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -7,9 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.os.AsyncTaskCompat;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -19,6 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.HashMap;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Lets the user pair a "pastille" by scanning BLE advertisements for a fixed 16-byte signature.
@@ -78,7 +87,7 @@ public class Synchronisation extends Activity {
     }
 
     private boolean hasPermission(final String s) {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(this, s) == 0;
+        return ContextCompat.checkSelfPermission(this, s) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -113,27 +122,27 @@ public class Synchronisation extends Activity {
         this.cursorBar.setX(this.cursorStartX);
         this.syncInProgressView.setVisibility(View.VISIBLE);
         scanTask = new ScanTask(this);
-        android.support.v4.os.AsyncTaskCompat.executeParallel(scanTask, new String[] { "sync" });
+        AsyncTaskCompat.executeParallel(scanTask, new String[] { "sync" });
     }
 
     private void moveCursor() {
         // doInBackground publishes moveCursor at i = 4, 8, 12, 16 and 20. Five steps of a fifth
         // each carry the cursor across its full measured width.
-        this.cursorBar.animate().translationXBy((float)(this.cursorWidth / 5));
+        this.cursorBar.animate().translationXBy(this.cursorWidth / 5);
     }
 
     private void showNotFoundDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(Html.fromHtml("<font color='#5C9CD5'><i><b>Aucune pastille détectée!</b>\nAssurez vous qu'elle est allumée et à proximité de votre téléphone.\nSi vous n'avez pas encore de pastille, vous pouvez passer cette étape et synchroniser votre pastille plus tard.</i></font>"));
         alertDialogBuilder.setNegativeButton(Html.fromHtml("<font color='#5C9CD5'>Plus tard</font>"), new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 OBD_Sensors.pastilleId = "none";
                 Synchronisation.this.pastilleId = "none";
                 Synchronisation.this.savePastilleAndContinue();
             }
         });
         alertDialogBuilder.setPositiveButton(Html.fromHtml("<font color='#5C9CD5'>Synchroniser</font>"), new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 Synchronisation.this.startSyncTask();
             }
         });
@@ -152,7 +161,7 @@ public class Synchronisation extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(Html.fromHtml("<font color='#5C9CD5'><i>Pour profiter d\'ExtraDrive et synchroniser votre pastille, merci d\'autoriser la localisation.</i></font>"));
         alertDialogBuilder.setNeutralButton(Html.fromHtml("<font color='#5C9CD5'>OK</font>"), new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
             }
         });
         alertDialogBuilder.create().show();
@@ -175,13 +184,12 @@ public class Synchronisation extends Activity {
 
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         this.setContentView(R.layout.syncro);
-        // 1 is portrait orientation; the 4 below is View.INVISIBLE.
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.cursorBar = this.findViewById(R.id.barresyncrocursor);
         this.syncInProgressView = (TextView)this.findViewById(R.id.synchroencours);
-        this.syncInProgressView.setVisibility(4);
+        this.syncInProgressView.setVisibility(View.INVISIBLE);
         this.returnLink = (TextView)this.findViewById(R.id.retourChoix3);
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setCancelable(false);
@@ -189,18 +197,18 @@ public class Synchronisation extends Activity {
         ((Button)this.findViewById(R.id.synchroLE)).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (!Synchronisation.this.scanRequested) {
-                    final String[] array = {
-                            "android.permission.ACCESS_FINE_LOCATION"};
+                    final String[] permissions = {
+                            Manifest.permission.ACCESS_FINE_LOCATION};
                     // Runtime permission requests exist only from API 23. BLE scans need location
                     // permission to return results.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (Synchronisation.this.hasPermission(array[0])) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Synchronisation.this.hasPermission(permissions[0])) {
                             Synchronisation.this.scanRequested = true;
                             Synchronisation.this.permissionGranted = true;
                             Synchronisation.this.startSyncTask();
                         }
                         else {
-                            Synchronisation.this.requestPermissions(array, Synchronisation.this.requestCode);
+                            Synchronisation.this.requestPermissions(permissions, Synchronisation.this.requestCode);
                         }
                     }
                 }
@@ -233,7 +241,7 @@ public class Synchronisation extends Activity {
             });
         }
         this.scanCallback = new BluetoothAdapter.LeScanCallback() {
-            public void onLeScan(BluetoothDevice device, final int rssi, final byte[] array) {
+            public void onLeScan(BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                 boolean matches = true;
                 try {
                     // Bytes 9..24 of the advertisement must equal the expected signature
@@ -242,7 +250,7 @@ public class Synchronisation extends Activity {
                         try {
                             // Same conversion as toHexByte, inlined; the comparison with the
                             // upper-case hexIds is case-insensitive.
-                            String hexByteStr = Integer.toHexString(array[n + 9]);
+                            String hexByteStr = Integer.toHexString(scanRecord[n + 9]);
                             if (hexByteStr.length() == 8) {
                                 hexByteStr = hexByteStr.substring(6);
                             }
@@ -270,15 +278,15 @@ public class Synchronisation extends Activity {
                         // A record shorter than 29 bytes throws here after bestSignal was already
                         // raised. The outer catch leaves the id and the major/minor values as they
                         // were.
-                        final int major1 = Synchronisation.this.hexByteValue(array[25]);
-                        final int major2 = Synchronisation.this.hexByteValue(array[26]);
-                        final int minor1 = Synchronisation.this.hexByteValue(array[27]);
-                        final int minor2 = Synchronisation.this.hexByteValue(array[28]);
+                        final int major1 = Synchronisation.this.hexByteValue(scanRecord[25]);
+                        final int major2 = Synchronisation.this.hexByteValue(scanRecord[26]);
+                        final int minor1 = Synchronisation.this.hexByteValue(scanRecord[27]);
+                        final int minor2 = Synchronisation.this.hexByteValue(scanRecord[28]);
                         // Big-endian 16-bit values: bytes 0x01, 0x2C → 300.
                         Synchronisation.this.majorValue = major1 * 256 + major2;
                         Synchronisation.this.minorValue = minor1 * 256 + minor2;
                         Log.e("MAJOR", Integer.toString(Synchronisation.this.majorValue) + "/" + Integer.toString(Synchronisation.this.minorValue));
-                        Synchronisation.this.pastilleId = Synchronisation.this.formatMacAddress(array[25], array[26], array[27], array[28]);
+                        Synchronisation.this.pastilleId = Synchronisation.this.formatMacAddress(scanRecord[25], scanRecord[26], scanRecord[27], scanRecord[28]);
                     }
                 }
                 catch (Exception ex) {
@@ -292,8 +300,8 @@ public class Synchronisation extends Activity {
      * The request code and result arrays are not read. The permission is re-checked directly, so a
      * denial only shows the explanation dialog.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        if (!this.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (!this.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             this.showLocationDialog();
         }
         else {
@@ -304,10 +312,10 @@ public class Synchronisation extends Activity {
     }
 
     /**
-     * Raw AsyncTask: the Object[] overrides at the bottom forward to the typed String versions,
-     * which hold the logic.
+     * Scans in the background and reports to the UI thread through progress strings ("found",
+     * "notFound", "moveCursor", "exit").
      */
-    private class ScanTask extends AsyncTask
+    private class ScanTask extends AsyncTask<String, String, String>
     {
         Synchronisation synchronisation;
         final BluetoothAdapter bluetoothAdapter;
@@ -321,36 +329,38 @@ public class Synchronisation extends Activity {
          * Runs on the UI thread, so dialogs and activity switches are published here rather than
          * done in doInBackground.
          */
-        protected void onProgressUpdate(final String... array) {
-            if (array[0].equalsIgnoreCase("found")) {
+        @Override
+        protected void onProgressUpdate(final String... values) {
+            if (values[0].equalsIgnoreCase("found")) {
                 Synchronisation.this.onPastilleDetected();
-                Synchronisation.this.syncInProgressView.setVisibility(4);
+                Synchronisation.this.syncInProgressView.setVisibility(View.INVISIBLE);
             }
-            if (array[0].equalsIgnoreCase("notFound")) {
+            if (values[0].equalsIgnoreCase("notFound")) {
                 Synchronisation.this.showNotFoundDialog();
-                Synchronisation.this.syncInProgressView.setVisibility(4);
+                Synchronisation.this.syncInProgressView.setVisibility(View.INVISIBLE);
             }
-            if (array[0].equalsIgnoreCase("moveCursor")) {
+            if (values[0].equalsIgnoreCase("moveCursor")) {
                 Synchronisation.this.moveCursor();
             }
-            if (array[0].equalsIgnoreCase("exit")) {
+            if (values[0].equalsIgnoreCase("exit")) {
                 final Intent intent = new Intent(Synchronisation.this, Reg3.class);
                 Synchronisation.this.startActivity(intent);
                 Synchronisation.this.finish();
             }
         }
 
-        protected String doInBackground(final String... array) {
+        @Override
+        protected String doInBackground(final String... params) {
             int i = 0;
             try {
-                // 10 is BluetoothAdapter.STATE_OFF. enable() returns before the radio is up, hence
-                // the 1.5 s wait. Failures are ignored and scanning is attempted anyway.
-                if (this.bluetoothAdapter.getState() == 10) {
+                // enable() returns before the radio is up, hence the 1.5 s wait. Failures are
+                // ignored and scanning is attempted anyway.
+                if (this.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                     this.bluetoothAdapter.enable();
                     Thread.sleep(1500L);
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception e) {}
             try {
                 Thread.sleep(300L);
                 // 21 passes (i = 0..20) of about 300 ms, roughly 6 s of scanning, cut short once
@@ -374,13 +384,13 @@ public class Synchronisation extends Activity {
                 try {
                     this.bluetoothAdapter.stopLeScan(Synchronisation.this.scanCallback);
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception e) {
+                    e.printStackTrace();
                 }
                 Thread.sleep(300L);
             }
-            catch (Exception ex4) {
-                ex4.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
             try {
                 // Every path returns "sync"; the outcome reaches the UI only through the published
@@ -397,20 +407,10 @@ public class Synchronisation extends Activity {
                 this.publishProgress(new String[] { "exit" });
                 return "sync";
             }
-            catch (Exception ex5) {
-                ex5.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
                 return "sync";
             }
-        }
-
-        @Override
-        protected Object doInBackground(final Object[] params) {
-            return doInBackground((String[]) params);
-        }
-
-        @Override
-        protected void onProgressUpdate(final Object[] values) {
-            onProgressUpdate((String[]) values);
         }
     }
 }
