@@ -65,10 +65,10 @@ public class Application extends MultiDexApplication {
                         final String KEY_EXPIRATION_DATE = underlyingProvider.getIdentityPoolId() + ".expirationDate";
                         // The value is in milliseconds: current time plus 510000 ms, which is 8.5
                         // minutes ahead. For example, 1,000,000 becomes 1,510,000.
-                        final long initialEpochSecond = System.currentTimeMillis() + 510000L;
+                        final long expirationDate = System.currentTimeMillis() + 510000L;
                         // commit() writes synchronously, which is acceptable because this runs on
                         // the background thread.
-                        sharedPreferences.edit().putLong(KEY_EXPIRATION_DATE, initialEpochSecond).commit();
+                        sharedPreferences.edit().putLong(KEY_EXPIRATION_DATE, expirationDate).commit();
                     }
 
                 } catch (final Exception exception) {

@@ -1,5 +1,7 @@
 package fr.talvavio.extradrive;
 
+import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -24,18 +27,23 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.os.AsyncTaskCompat;
 import android.util.Log;
 
 import com.amazonaws.mobile.AWSMobileClient;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import io.fabric.sdk.android.Fabric;
 
 public class OBD_Sensors extends Service {
 
@@ -105,13 +113,11 @@ public class OBD_Sensors extends Service {
      * result is always 0..255.
      */
     private int unsignedByte(byte value) {
-        int integerValue = 0;
         String hexValue = Integer.toHexString(value);
         if (hexValue.length() == 8) {
             hexValue = hexValue.substring(6);
         }
-        integerValue = Integer.parseInt(hexValue, 16);
-        return integerValue;
+        return Integer.parseInt(hexValue, 16);
     }
 
     private final class ServiceHandler extends Handler {
@@ -128,8 +134,9 @@ public class OBD_Sensors extends Service {
         // Uses notification id 0, which is separate from the trip/foreground id, so this alert
         // does not replace the ongoing "active" notification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.mipmap.logo)
-                .setContentTitle("ExtraDrive").setContentText(message).setAutoCancel(true).setDefaults(3).setPriority(1).
-                        setLights(-16776961, 300, 100).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setVisibility(1);
+                .setContentTitle("ExtraDrive").setContentText(message).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH).setLights(Color.BLUE, 300, 100)
+                        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         Intent activityIntent = new Intent(this, LoginActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(LoginActivity.class);
@@ -190,17 +197,16 @@ public class OBD_Sensors extends Service {
      * minor 255. The value "none" or a shorter id throws.
      */
     public static void parseBeaconIds(){
-        String parsedId=pastilleId;
-        String[] parsedTokens = parsedId.split(":");
+        String[] parsedTokens = pastilleId.split(":");
 
-        int bc1 = Integer.parseInt(parsedTokens[0],16);
-        int bc2 = Integer.parseInt(parsedTokens[1],16);
+        int majorHigh = Integer.parseInt(parsedTokens[0],16);
+        int majorLow = Integer.parseInt(parsedTokens[1],16);
 
-        int bc3 = Integer.parseInt(parsedTokens[4],16);
-        int bc4 = Integer.parseInt(parsedTokens[5],16);
+        int minorHigh = Integer.parseInt(parsedTokens[4],16);
+        int minorLow = Integer.parseInt(parsedTokens[5],16);
 
-        expectedMajor = (bc1 * 256) + bc2;
-        expectedMinor = bc4 + (bc3 * 256);
+        expectedMajor = (majorHigh * 256) + majorLow;
+        expectedMinor = minorLow + (minorHigh * 256);
     }
 
 
@@ -213,7 +219,6 @@ public class OBD_Sensors extends Service {
         stackBuilder.addNextIntent(activityIntent);
         PendingIntent activitypendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(activitypendingIntent);
-        NotificationManager notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         startForeground(notificationId,builder.build());
     }
 
@@ -246,7 +251,7 @@ public class OBD_Sensors extends Service {
      * Loops in the background and drives the UI thread through progress strings: "start", "stop",
      * "logout" and "serviceStop".
      */
-    private class SyncTask extends AsyncTask {
+    private class SyncTask extends AsyncTask<String, String, String> {
 
 
         OBD_Sensors service;
@@ -256,9 +261,9 @@ public class OBD_Sensors extends Service {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] progressValues) {
+        protected void onProgressUpdate(String... progressValues) {
 
-            String info = ((String[]) progressValues)[0];
+            String info = progressValues[0];
 
 
             // Sent about once per loop iteration while a trip is considered active. GPS is started
@@ -342,8 +347,8 @@ public class OBD_Sensors extends Service {
                 if (gpsActive) {
                     try {
                         // Calculate last time between user movement and major introduction
-                        long ltMajor = (long) Math.min(Math.abs(System.currentTimeMillis() - lastMajorSeenTime), 60 * 60 * 1000);
-                        long ltSpeed = (long) Math.min(Math.abs(System.currentTimeMillis() - lastSpeedTime), 2000 * 10 * 100);
+                        long ltMajor = Math.min(Math.abs(System.currentTimeMillis() - lastMajorSeenTime), 60 * 60 * 1000);
+                        long ltSpeed = Math.min(Math.abs(System.currentTimeMillis() - lastSpeedTime), 2000 * 10 * 100);
                         Log.e("SYNC", "STOP LOC. Last Time: " + String.valueOf(ltMajor) + " LastUp10: " + String.valueOf(ltSpeed));
                     }
                     catch (Exception e){
@@ -424,8 +429,8 @@ public class OBD_Sensors extends Service {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return runSync((String[]) params);
+        protected String doInBackground(String... params) {
+            return runSync(params);
         }
 
         protected String runSync(String... params) {
@@ -521,7 +526,7 @@ public class OBD_Sensors extends Service {
                                     // only tests that a movement was recorded; stopLocationUpdates
                                     // resets the value to 0.
                                     if (lastMovingTime > 500 * 200) {
-                                        long timeDiff = (long) Math.abs(lastMovingTime - System.currentTimeMillis());
+                                        long timeDiff = Math.abs(lastMovingTime - System.currentTimeMillis());
 
                                         // 2000*10*100 = 2,000,000 ms, about 33 minutes without a
                                         // fix at 10 km/h or more. The trip is scored only if GPS
@@ -552,8 +557,8 @@ public class OBD_Sensors extends Service {
                             } else {
 
                                 // Calculate last time between user movement and major introduction
-                                long ltMajor=(long) Math.min(Math.abs(System.currentTimeMillis()-lastMajorSeenTime),60*60*1000);
-                                long ltSpeed=(long) Math.min(Math.abs(System.currentTimeMillis()-lastSpeedTime),2000*10*100);
+                                long ltMajor=Math.min(Math.abs(System.currentTimeMillis()-lastMajorSeenTime),60*60*1000);
+                                long ltSpeed=Math.min(Math.abs(System.currentTimeMillis()-lastSpeedTime),2000*10*100);
 
                                 // If both are past time boundaries, disconnect
                                 if (ltMajor>15*60*1000 && (ltSpeed>10*60*1000||ltMajor>10*60*1000)) {
@@ -646,7 +651,7 @@ public class OBD_Sensors extends Service {
         AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
         syncStarted = true;
         syncTask=new SyncTask(OBD_Sensors.this);
-        android.support.v4.os.AsyncTaskCompat.executeParallel(syncTask, new String[]{""});
+        AsyncTaskCompat.executeParallel(syncTask, new String[]{""});
     }
 
     public void startLocationUpdates() {
@@ -687,22 +692,18 @@ public class OBD_Sensors extends Service {
                         double elapsedMs = System.currentTimeMillis() - tripStartTime;
                         // Minutes since tripStartTime, rounded. Locale.US keeps '.' as the decimal
                         // separator in the distance string.
-                        String minutesStr = String.format(Locale.US, "%.0f", elapsedMs / (60 * 1000.0));
-                        elapsedMinutes=minutesStr;
+                        elapsedMinutes = String.format(Locale.US, "%.0f", elapsedMs / (60 * 1000.0));
 
                         // m/s times 3.6 gives km/h, so 20 m/s shows as "72".
-                        double sKm = location.getSpeed() * 3.6;
-                        String sKmStr = String.format(Locale.US, "%.0f", sKm);
-                        speedKmh = sKmStr;
+                        speedKmh = String.format(Locale.US, "%.0f", location.getSpeed() * 3.6);
 
-                        String distanceStr = String.format(Locale.US, "%.1f", distanceKm);
-                        distanceText=distanceStr;
+                        distanceText = String.format(Locale.US, "%.1f", distanceKm);
 
                         Log.d("temps",elapsedMinutes);
                         broadcastGpsUpdate(speedKmh, elapsedMinutes, distanceText);
                     }
                 } catch (Exception e) {
-                    com.crashlytics.android.Crashlytics.logException(e);
+                    Crashlytics.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -727,8 +728,8 @@ public class OBD_Sensors extends Service {
             showNotification("Merci d'allumer la localisation.");
         }
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
                 // Asks for updates at most every 100 ms with no minimum distance. gpsActive is set
                 // only if the request did not throw.
@@ -736,7 +737,7 @@ public class OBD_Sensors extends Service {
                 gpsActive=true;
             }
             catch (Exception e){
-                com.crashlytics.android.Crashlytics.logException(e);
+                Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
@@ -745,8 +746,8 @@ public class OBD_Sensors extends Service {
 
     public void stopLocationUpdates() {
 
-        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             // State is reset only when a location permission is held; otherwise the trip flags
             // keep their values.
@@ -754,7 +755,7 @@ public class OBD_Sensors extends Service {
                 try {
                     locationManager.removeUpdates(locationListener);
                 } catch (Exception e) {
-                    com.crashlytics.android.Crashlytics.logException(e);
+                    Crashlytics.logException(e);
                     e.printStackTrace();
                 }
 
@@ -770,7 +771,7 @@ public class OBD_Sensors extends Service {
     void createScanCallback(){
         scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice bluetoothDevice, int i, final byte[] bytes) {
+            public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, final byte[] bytes) {
 
                 boolean beaconFound = true;
                 try {
@@ -782,7 +783,7 @@ public class OBD_Sensors extends Service {
                         // PastilleSignature.hexIds. The sign-extended form is cut to two digits
                         // and a single digit is zero-padded, so each byte reads as two hex digits;
                         // the match ignores case. A short packet throws and counts as not found.
-                        hexIdByte = Integer.toHexString((int) bytes[index + 9]);
+                        hexIdByte = Integer.toHexString(bytes[index + 9]);
 
                         if (hexIdByte.length() == 8) {
                             hexIdByte = hexIdByte.substring(6);
@@ -805,21 +806,21 @@ public class OBD_Sensors extends Service {
                     try {
 
                         // Major and minor values follow the identifier
-                        int bc1_1 = unsignedByte(bytes[25]);
-                        int bc1_2 = unsignedByte(bytes[26]);
-                        int bc2_1 = unsignedByte(bytes[27]);
-                        int bc2_2 = unsignedByte(bytes[28]);
+                        int majorHigh = unsignedByte(bytes[25]);
+                        int majorLow = unsignedByte(bytes[26]);
+                        int minorHigh = unsignedByte(bytes[27]);
+                        int minorLow = unsignedByte(bytes[28]);
 
-                        int bc1 = bc1_1 * 256 + bc1_2;
-                        int bc2 = bc2_1 * 256 + bc2_2;
+                        int major = majorHigh * 256 + majorLow;
+                        int minor = minorHigh * 256 + minorLow;
 
-                        if (expectedMajor == bc1 && expectedMinor == bc2) {
-                            Log.e("MAJOR OK", Integer.toString(bc1) + "/" + Integer.toString(bc2));
+                        if (expectedMajor == major && expectedMinor == minor) {
+                            Log.e("MAJOR OK", Integer.toString(major) + "/" + Integer.toString(minor));
                             lastMajorSeenTime = System.currentTimeMillis();
                         }
 
                     } catch (Exception e) {
-                        com.crashlytics.android.Crashlytics.logException(e);
+                        Crashlytics.logException(e);
                         e.printStackTrace();
                     }
                 }
@@ -844,14 +845,14 @@ public class OBD_Sensors extends Service {
 
     @Override
     public void onCreate() {
-        io.fabric.sdk.android.Fabric.with(this,new com.crashlytics.android.Crashlytics());
+        Fabric.with(this,new Crashlytics());
         appContext=this.getApplicationContext();
 
         try {
             ScoreTracker.loadUserData(appContext);
         }
         catch (Exception e){
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -859,7 +860,7 @@ public class OBD_Sensors extends Service {
             ScoreTracker.uploadAllFiles(this);
         }
         catch (Exception e){
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -898,7 +899,7 @@ public class OBD_Sensors extends Service {
                 tripManager.reset();
             }
             catch (Exception e){
-                com.crashlytics.android.Crashlytics.logException(e);
+                Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
@@ -956,7 +957,7 @@ public class OBD_Sensors extends Service {
                firstStart = false;
             }
             catch (Exception e){
-                com.crashlytics.android.Crashlytics.logException(e);
+                Crashlytics.logException(e);
                 e.printStackTrace();
             }
 

@@ -1,5 +1,6 @@
 package fr.talvavio.extradrive;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class PushListenerService extends GcmListenerService {
         // here.
         if (!(silentPush.equalsIgnoreCase("1"))){
             // Both title and body must be non-empty, otherwise no notification is shown.
-            if(title.isEmpty() || ((message.isEmpty()))){}else {
+            if (!title.isEmpty() && !message.isEmpty()) {
                 // The shared status and last-message fields are updated before the notification is
                 // posted.
                 OBD_Sensors.statusText = message;
@@ -79,12 +80,12 @@ public class PushListenerService extends GcmListenerService {
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
                 // While OBD_Sensors.gpsActive is true, the builder keeps only icon, title, text
                 // and style; the extra settings are applied only otherwise.
-                if (OBD_Sensors.gpsActive);else{notificationBuilder.setAutoCancel(true)
-                        .setDefaults(3)
-                        .setPriority(1)
+                if (!OBD_Sensors.gpsActive) {notificationBuilder.setAutoCancel(true)
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setLights(Color.BLUE, 300, 100)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .setVisibility(1);}
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);}
 
                 Intent notificationIntent = new Intent(this, LoginActivity.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);

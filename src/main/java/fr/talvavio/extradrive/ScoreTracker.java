@@ -233,11 +233,11 @@ public class ScoreTracker {
 				// the latest came back within 0.1 rad, the middle is taken as a short deviation
 				// and the older heading l is kept. This does not happen when the latest speed is 1
 				// m/s or less.
-				Boolean stableInitial = Math.abs(Math.asin(Math.sin(l1-l)))<0.1;
-				Boolean accelerating = Math.abs(Math.asin(Math.sin(l0-l)))>0.1;
-				Boolean didnotCurveTooMuch = Math.abs(Math.asin(Math.sin(l0-l)))-Math.abs(Math.asin(Math.sin(l1-l0)))<0.1;				
-				Boolean didnotStop = locations.get(locationCount-1).getSpeed()>1.0f;
-				Boolean decelerating = stableInitial&&accelerating&&didnotCurveTooMuch;
+				boolean stableInitial = Math.abs(Math.asin(Math.sin(l1-l)))<0.1;
+				boolean accelerating = Math.abs(Math.asin(Math.sin(l0-l)))>0.1;
+				boolean didnotCurveTooMuch = Math.abs(Math.asin(Math.sin(l0-l)))-Math.abs(Math.asin(Math.sin(l1-l0)))<0.1;
+				boolean didnotStop = locations.get(locationCount-1).getSpeed()>1.0f;
+				boolean decelerating = stableInitial&&accelerating&&didnotCurveTooMuch;
 				if (didnotStop & decelerating) {
 					headingsRad.add(l); 
 				} else {
@@ -475,7 +475,6 @@ public class ScoreTracker {
 				ecoSemaine=economique+(100-economique)*Math.min(co2Compense/co2Semaine,1.0);
 				}
 			}
-			new DatabaseHelper(context);
 			// The current week counts as one week against semaineMois-1 past weeks, so semaineMois
 			// must stay at least 1.
 			ecoGlobal=(ecoSemaine+(semaineMois-1)*ecoMoyenne)/semaineMois;
@@ -508,21 +507,16 @@ public class ScoreTracker {
 	    File folder=new File(context.getFilesDir().toString()+"/"+folderName);
 	    folder.mkdirs();
 	    final File[] files = folder.listFiles();
-	    final ScoresDO scoresDO = new ScoresDO();
 	    // folderName ends with '/', so files land under uploads/<folder><email>/. Command files go
 	    // to a shared prefix without the email.
 	    String targetFolder="uploads/" + folderName + email;
 	    if (folderName.equalsIgnoreCase(commandDir)) targetFolder= "uploads/" + folderName;
 	    for (int i=0; i<files.length; i++){
 			Log.e("S3 file:",files[i].getName());
-			// The loop index passes through scoresDO, so the listener keeps the file of this
-			// iteration.
-			scoresDO.setLastWeek(i);
 			//File handled by this iteration, kept for the upload listener
-			final File uploadedFile = files[scoresDO.getLastWeek()];
+			final File uploadedFile = files[i];
 			try {
-				TransferObserver upObserver;
-				upObserver = transferUtility.upload("YOUR_S3_BUCKET", targetFolder+"/"+ uploadedFile.getName(),
+				TransferObserver upObserver = transferUtility.upload("YOUR_S3_BUCKET", targetFolder+"/"+ uploadedFile.getName(),
 						uploadedFile);
 				// Attach a listener to the observer to get state update and progress notifications
 				upObserver.setTransferListener(new TransferListener() {
@@ -612,7 +606,7 @@ public class ScoreTracker {
 					cc, AWSConfiguration.AMAZON_COGNITO_REGION);
 			
 			// The Cognito user name is the email with '@' written as %40.
-			DatabaseHelper.currentUser = tempPool.getUser(currentUserData.get("email").toString().replace("@","%40"));
+			DatabaseHelper.currentUser = tempPool.getUser(currentUserData.get("email").replace("@","%40"));
 	        tripCount=0;
 	        // Only the beacon part is guarded. The numeric fields below throw if a key is missing
 	        // or not a number.
@@ -745,16 +739,14 @@ public class ScoreTracker {
 		//Then average out until index 100
 		else if (smoothedSpeeds.size()<=100)
 		{
-			double average=0;
 			// Each new raw speed is weighted by 1/size. For example, with 4 stored values, a last
 			// value of 40 and a raw speed of 60 give (60+40*3)/4 = 45.
-			average=(lastSpeedRaw+(1.0*smoothedSpeeds.get(smoothedSpeeds.size()-1))*(smoothedSpeeds.size()-1))/(1.0*smoothedSpeeds.size());
+			double average=(lastSpeedRaw+(1.0*smoothedSpeeds.get(smoothedSpeeds.size()-1))*(smoothedSpeeds.size()-1))/(1.0*smoothedSpeeds.size());
 			smoothedSpeeds.add(average);
 			logSmoothedSpeed(average,lastLocation);
 		}
 		else {
-			double slope; 
-			slope=Math.abs(
+			double slope=Math.abs(
 					lastSpeedRaw/100.0+
 					(smoothedSpeeds.get(smoothedSpeeds.size()-1)
 					-smoothedSpeeds.get(smoothedSpeeds.size()-101)/100.0)
@@ -883,7 +875,7 @@ public class ScoreTracker {
 	public static void updateScores(Context context){
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         dbHelper.refreshUserScores();
-        if (ModifySynchro.pastilleUpdated == false) WifiReceiver.registerDevice(context);
+        if (!ModifySynchro.pastilleUpdated) WifiReceiver.registerDevice(context);
     	try {syncToCloud(context.getApplicationContext());}catch (Exception ex){Crashlytics.logException(ex);ex.printStackTrace();}
 	}
 	
@@ -916,10 +908,7 @@ public class ScoreTracker {
 	public static void syncToCloud(Context context)
 	{
 		// A null context does nothing.
-		if (context==null)
-		{
-		}
-		else
+		if (context!=null)
 		{		DatabaseHelper dbHelper = new DatabaseHelper(context);
 				final HashMap<String, String> currentUserData= dbHelper.getUserMap();
 				Log.e("ID EXTENDED USERDB",currentUserData.get("email"));
@@ -1000,7 +989,7 @@ public class ScoreTracker {
 		scoresDO.setCo2Compense(co2Compense);
 		scoresDO.setCo2Solde(co2Solde);
 		scoresDO.setUpdatedAt(System.currentTimeMillis());
-		scoresDO.setEmail((String) currentUserData.get("email"));
+		scoresDO.setEmail(currentUserData.get("email"));
 		Log.e("ID EXTENDED",scoresDO.getEmail()+" "+scoresDO.getUserId());
 
 			try {
@@ -1085,9 +1074,9 @@ public class ScoreTracker {
 	{
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
 			HashMap<String, String> currentUserData= dbHelper.getUserMap();
-	        uploadPendingFiles(context,(String) currentUserData.get("email"),commandDir);
-	        uploadPendingFiles(context,(String) currentUserData.get("email"),scoresDetailsDir);
-	        uploadPendingFiles(context,(String) currentUserData.get("email"),rawDataDir);
+	        uploadPendingFiles(context,currentUserData.get("email"),commandDir);
+	        uploadPendingFiles(context,currentUserData.get("email"),scoresDetailsDir);
+	        uploadPendingFiles(context,currentUserData.get("email"),rawDataDir);
 	}
 	
     /**
@@ -1095,7 +1084,7 @@ public class ScoreTracker {
 	 */
 	public static void checkPeriodRollover(Context context) {
 		//Stays 1 only when the week changed
-		int tripOver =1;
+		int weekChanged =1;
 		
 		// Stored values are loaded first, so the rollover works on persisted state.
 		loadUserData(context);
@@ -1105,8 +1094,6 @@ public class ScoreTracker {
 
 		int day=cal.get(Calendar.DAY_OF_YEAR);
 		int year=cal.get(Calendar.YEAR);
-		int todayginette=cal.get(Calendar.DAY_OF_WEEK);
-		int todayJour=cal.get(Calendar.DAY_OF_MONTH);
 		
 		int week=cal.get(Calendar.WEEK_OF_YEAR);
 		int month=cal.get(Calendar.MONTH)+1;
@@ -1156,10 +1143,10 @@ public class ScoreTracker {
 			co2Solde=0;
 		}
 		}
-		   	else {tripOver=0;}
+		   	else {weekChanged=0;}
 		
 		// Scores are synced only when the week changed.
-		if (tripOver!=0)
+		if (weekChanged!=0)
 		{
 		    updateScores(context);
 		}
@@ -1258,10 +1245,10 @@ public class ScoreTracker {
 			}
 		}
 		// Each array must have an entry for every flag that can be set: 3, 3, 4 and 2 entries.
-		String[] conseilsSouple = context.getResources().getStringArray(fr.talvavio.extradrive.R.array.conseilsSouplesse);
-		String[] conseilsTempsSouplesse = context.getResources().getStringArray(fr.talvavio.extradrive.R.array.conseilTempsSouple);
-		String[] conseilsFreinage =context.getResources().getStringArray(fr.talvavio.extradrive.R.array.conseilFreinage);
-		String[] conseilsVirage =	context.getResources().getStringArray(fr.talvavio.extradrive.R.array.conseilVirageFort);
+		String[] conseilsSouple = context.getResources().getStringArray(R.array.conseilsSouplesse);
+		String[] conseilsTempsSouplesse = context.getResources().getStringArray(R.array.conseilTempsSouple);
+		String[] conseilsFreinage =context.getResources().getStringArray(R.array.conseilFreinage);
+		String[] conseilsVirage =	context.getResources().getStringArray(R.array.conseilVirageFort);
 		for (int k=0; k< souplesseFlags.size();k++)
 		{
 			if (souplesseFlags.get(k))
@@ -1365,8 +1352,7 @@ public class ScoreTracker {
 			co2Sums.add(0.0);
 	    }
 	   
-	    if (locations.size()==0){}
-	    else {
+	    if (locations.size()!=0) {
 	    	int segmentStart=0;
 	    	long segmentStartTime=locations.get(0).getTime();
 	    	for (int m=0;m<limit;m++){
@@ -1394,22 +1380,22 @@ public class ScoreTracker {
 	   	    	// speedClasses holds 0-3 or 5 and indexes the six per-class lists directly.
 	   	    	// classifySpeed never produces 4, so slot 4 only receives the totals built in
 	   	    	// computeSegment.
-	   	    	int location_nb=speedClasses.get(m);
-	   	    	logSpeedClass(location_nb,locations.get(m).getTime());
-		    	sampleCounts.set(location_nb,sampleCounts.get(location_nb)+1);
+	   	    	int speedClass=speedClasses.get(m);
+	   	    	logSpeedClass(speedClass,locations.get(m).getTime());
+		    	sampleCounts.set(speedClass,sampleCounts.get(speedClass)+1);
 		    	// Longitudinal G is capped at 0.6 before squaring, so one outlier adds at most
 		    	// 0.36 to the smoothness sum.
 		    	double local_accel=Math.min(Math.abs(longitudinalG.get(m)),0.6);
 		    	
-		    	accelSums.set(location_nb,accelSums.get(location_nb)+(1*local_accel*local_accel));
+		    	accelSums.set(speedClass,accelSums.get(speedClass)+(local_accel*local_accel));
 		    	
-		    	if (longitudinalG.get(m)>accelThreshold) 	positiveAccelCounts.set(location_nb,positiveAccelCounts.get(location_nb)+1);
+		    	if (longitudinalG.get(m)>accelThreshold) 	positiveAccelCounts.set(speedClass,positiveAccelCounts.get(speedClass)+1);
 		    	
 		        // A hard brake is counted only more than debounceCount samples after the previous
 		        // counted one. With the start value of -debounceCount, the first count is possible
 		        // from m=1.
 		        if ((longitudinalG.get(m)<brakeThreshold)&&(m>lastBrakeStart+debounceCount)) {
-		        	brakeCounts.set(location_nb,brakeCounts.get(location_nb)+1);
+		        	brakeCounts.set(speedClass,brakeCounts.get(speedClass)+1);
 		        	lastBrakeStart=m;
 		        }
 		        if (m>5)
@@ -1421,15 +1407,15 @@ public class ScoreTracker {
 		        	double cumulativeLateralG = lateralG.get(m-6) + lateralG.get(m-5) + lateralG.get(m-4) - lateralG.get(m-3) + lateralG.get(m-2) + lateralG.get(m-1) + lateralG.get(m);
 		        	if (lateralG.get(m-3)>cornerGThreshold && cumulativeLateralG>0 && (m-3>lastTurnStart+debounceCount)) {
 		        		lastTurnStart=m-3;
-			    		turnCounts.set(location_nb,turnCounts.get(location_nb)+1);}
+			    		turnCounts.set(speedClass,turnCounts.get(speedClass)+1);}
 		        }
 			        //Distance cumul
 		        	double speed = locations.get(m).getSpeed();
 		        	// Metres per second times seconds gives metres, and /1000 gives km. For
 		        	// example, 15 m/s over 2 s adds 0.03 km.
-		        	distancesKm.set(location_nb,distancesKm.get(location_nb)+(speed*seconds/1000));
+		        	distancesKm.set(speedClass,distancesKm.get(speedClass)+(speed*seconds/1000));
 		        	//CO2 Estimation using a predefined factor
-		        	co2Sums.set(location_nb,co2Sums.get(location_nb)+(speed*seconds*co2Rate/1000));
+		        	co2Sums.set(speedClass,co2Sums.get(speedClass)+(speed*seconds*co2Rate/1000));
 			        segmentDistance+=speed*seconds/1000;
 	    	}
 	   	    // The last segment runs to the final fix and must meet the same sample and distance

@@ -16,6 +16,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDel
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.DevicesHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.UpdateAttributesHandler;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +36,7 @@ public class WifiReceiver extends BroadcastReceiver
         CognitoUserPool userPool = new CognitoUserPool(context, "YOUR_USER_POOL_ID", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", clientConfiguration, AWSConfiguration.AMAZON_COGNITO_REGION);
         // The user name is the stored email with "@" written as "%40". A missing email throws
         // outside the try below and reaches onReceive's catch.
-        DatabaseHelper.currentUser = userPool.getUser(((String) store.getUserMap().get("email")).replace("@", "%40"));
+        DatabaseHelper.currentUser = userPool.getUser(store.getUserMap().get("email").replace("@", "%40"));
         // Cleared first so onReceive keeps retrying until syncPastilleAttribute succeeds.
         ModifySynchro.pastilleUpdated = false;
 
@@ -45,7 +46,7 @@ public class WifiReceiver extends BroadcastReceiver
         }
         catch(Exception e)
         {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
@@ -61,17 +62,17 @@ public class WifiReceiver extends BroadcastReceiver
             @Override public void onSuccess(List<CognitoDevice> list)
             {
                 Log.e("ID device", String.valueOf(list.size()));
-                long latatestAccess = 0;
+                long latestAccess = 0;
                 String currentDevice = "";
                 // Picks the device with the latest access time; on a tie the first listed wins.
                 for(int i = 0; i < list.size(); i++)
                 {
                     Log.e("ID device", list.get(i).getDeviceKey() + " " + list.get(i).getLastAccessedDate());
-                    long latest = list.get(i).getLastAccessedDate().getTime();
-                    if(latest > latatestAccess)
+                    long lastAccess = list.get(i).getLastAccessedDate().getTime();
+                    if(lastAccess > latestAccess)
                     {
                         currentDevice = list.get(i).getDeviceKey();
-                        latatestAccess = latest;
+                        latestAccess = lastAccess;
                     }
                 }
                 Log.e("ID/Last Device", currentDevice);
@@ -96,7 +97,7 @@ public class WifiReceiver extends BroadcastReceiver
             }
             @Override public void onFailure(Exception exception)
             {
-                com.crashlytics.android.Crashlytics.logException(exception);
+                Crashlytics.logException(exception);
             }
 
         });
@@ -110,7 +111,7 @@ public class WifiReceiver extends BroadcastReceiver
     private static void syncPastilleAttribute(Context context)
     {
         final DatabaseHelper store = new DatabaseHelper(context);
-        final String pastilleId = (String) store.getUserMap().get("pastille");
+        final String pastilleId = store.getUserMap().get("pastille");
         CognitoUserAttributes attributes = new CognitoUserAttributes();
         attributes.addAttribute("custom:pastille", pastilleId);
         UpdateAttributesHandler handler = new UpdateAttributesHandler()
@@ -122,7 +123,7 @@ public class WifiReceiver extends BroadcastReceiver
             }
             @Override public void onFailure(Exception exception)
             {
-                com.crashlytics.android.Crashlytics.logException(exception);
+                Crashlytics.logException(exception);
             }
         };
         DatabaseHelper.currentUser.updateAttributesInBackground(attributes, handler);
@@ -175,12 +176,12 @@ public class WifiReceiver extends BroadcastReceiver
             if(isServerReachable() && sessionManager.isLoggedIn() && ScoreTracker.pendingUpload)
             {
                 ScoreTracker.syncToCloud(context.getApplicationContext());
-                Log.d("Sync", "Wifi " + String.valueOf(ScoreTracker.pendingUpload));
+                Log.d("Sync", "Wifi " + ScoreTracker.pendingUpload);
             }
         }
         catch (Exception e)
         {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
     }
