@@ -63,25 +63,22 @@ public class Aide extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                // ListView Clicked item index
-                int itemPosition     = position;
-
                 // finish() follows startActivity so Back from the target screen reopens the menu
                 // through its own handler, as Cgu does.
-                if (itemPosition==0) {
+                if (position==0) {
                     Intent i = new Intent(view.getContext(), Faq.class);
                     startActivity(i);
                     finish();
 
                 }
 
-                if (itemPosition==1) {
+                if (position==1) {
                     Intent i = new Intent(view.getContext(), Cgu.class);
                     startActivity(i);
                     finish();
 
                 }
-                if (itemPosition==2) {
+                if (position==2) {
                     Intent i = new Intent(view.getContext(), MentionsLegales.class);
                     startActivity(i);
                     finish();

@@ -48,8 +48,6 @@ public class Cgv extends Activity {
 
         HashMap<String, String> userDetails = preferencesManager.getUserStatic();
 
-        //Data Helper
-        DatabaseHelper data = dataHelper;
         // The whole map is read, changed and saved back, so other stored user entries are kept.
         userDetails.put("cgv", "Accepted");
         preferencesManager.setUserStatic(userDetails);
@@ -86,16 +84,16 @@ public class Cgv extends Activity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 
-        Button B3 = (Button) findViewById(R.id.next2);
-        B3.setOnClickListener(new View.OnClickListener() {
+        Button acceptButton = (Button) findViewById(R.id.next2);
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 acceptTerms();
             }
         });
 
-        Button N3 = (Button) findViewById(R.id.no);
-        N3.setOnClickListener(new View.OnClickListener() {
+        Button refuseButton = (Button) findViewById(R.id.no);
+        refuseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showTermsDialog();

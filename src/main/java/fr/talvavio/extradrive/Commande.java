@@ -105,12 +105,12 @@ public class Commande extends Activity {
 		pd.setCancelable(true);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		TextView nf = (TextView) findViewById(R.id.retourChoix1);
-		nf.setOnClickListener(new View.OnClickListener() {
+		TextView returnLink = (TextView) findViewById(R.id.retourChoix1);
+		returnLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent inte = new Intent(Commande.this, ChoixPastille.class);
-				startActivity(inte);
+				Intent intent = new Intent(Commande.this, ChoixPastille.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -226,8 +226,8 @@ public class Commande extends Activity {
 		if (billingHelper != null) {
 			try {
 				billingHelper.dispose();
-			} catch (Exception bix) {
-			    Crashlytics.logException(bix);
+			} catch (Exception e) {
+			    Crashlytics.logException(e);
 			}
 		}
 		billingHelper = null;

@@ -80,8 +80,7 @@ public class Faq extends Activity {
         // whole list.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.faq);
-        Fabric crashHandlerInstaller = null;
-        crashHandlerInstaller.with(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Must run after setContentView, or the lookup finds no view.
         ll = (LinearLayout) findViewById(R.id.linear_ListView);

@@ -14,7 +14,7 @@ public class MyReceiver extends BroadcastReceiver {
             PreferencesManager pm = new PreferencesManager(context.getApplicationContext());
             boolean sessionActive = pm.isLoggedIn();
 
-            if (sessionActive == true) {
+            if (sessionActive) {
                 OBD_Sensors.lastIntent = new Intent(context, OBD_Sensors.class);
                 context.startService(OBD_Sensors.lastIntent);
 

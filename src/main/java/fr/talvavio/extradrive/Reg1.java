@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,8 +41,7 @@ public class Reg1 extends Activity {
 		String[] availableInsurances = getApplicationContext().getResources().getStringArray(R.array.planets_array);
 		// The spinner is built from the same array, so the position indexes it directly; position
 		// 0 never reaches here.
-		String insur = availableInsurances[selectedInsurance];
-		user.put("insurance", insur);
+		user.put("insurance", availableInsurances[selectedInsurance]);
 		sessionManager.setUserStatic(user);
 		Intent n = new Intent(this, Cgv.class);
 		startActivity(n);
@@ -66,8 +64,6 @@ public class Reg1 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Fabric.with(this, new Crashlytics());
-		Resources res = getResources();
-		String[] planets = res.getStringArray(R.array.planets_array);		
 		setContentView(R.layout.register1);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -84,7 +80,7 @@ public class Reg1 extends Activity {
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				selectedInsurance= position;
 			}
@@ -96,13 +92,12 @@ public class Reg1 extends Activity {
 		});
 
 		next.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Get phone field
 				String phone = phoneField.getText().toString().trim();
 				// Validate form
-				boolean ok = false;
 				// After trimming: exactly 10 digits starting with 06 or 07, e.g. "0712345678".
-				ok = phone.matches("^0[67][0-9]{8}$");
+				boolean ok = phone.matches("^0[67][0-9]{8}$");
 				// Checks run in order: insurer, then empty number, then format; only the first
 				// failure is shown.
 				if (selectedInsurance == 0) {

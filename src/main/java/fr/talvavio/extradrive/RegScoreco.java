@@ -95,18 +95,17 @@ public class RegScoreco extends Activity {
 	};
 
  	// Build user attributes for sign up
-	private CognitoUserAttributes buildUserAttributes(Map formData) {
+	private CognitoUserAttributes buildUserAttributes(Map<String, String> formData) {
 		CognitoUserAttributes userAttributes = new CognitoUserAttributes();
 
-		Iterator it = formData.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = formData.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry)it.next();
-			if ("email".equalsIgnoreCase(pair.getKey().toString())
-					|| "phone_number".equalsIgnoreCase(pair.getKey().toString())
-					|| "nickname".equalsIgnoreCase(pair.getKey().toString()));
-			else {
+			Map.Entry<String, String> pair = it.next();
+			if (!("email".equalsIgnoreCase(pair.getKey())
+					|| "phone_number".equalsIgnoreCase(pair.getKey())
+					|| "nickname".equalsIgnoreCase(pair.getKey()))) {
 				Log.e("Erreur", pair.getKey() +" = "+ pair.getValue());
-				userAttributes.addAttribute("custom:" + pair.getKey().toString(), this.formData.get(pair.getKey()));
+				userAttributes.addAttribute("custom:" + pair.getKey(), this.formData.get(pair.getKey()));
 			}
 		}
 		// The three standard attributes are added after the loop, unprefixed.
@@ -122,19 +121,19 @@ public class RegScoreco extends Activity {
 	private void submitSignUp() {
 
 		// Save extra attributes entered into preference object
-		String[] availablePowers = getApplicationContext().getResources().getStringArray(R.array.nrj);
+		String[] availableEnergies = getApplicationContext().getResources().getStringArray(R.array.nrj);
 		// Index 0 is stored as "0", not as the first label. Example: energyIndex 2 stores
-		// availablePowers[2].
-		String powerText = "0";
+		// availableEnergies[2].
+		String energyText = "0";
 		if (energyIndex != 0){
-			powerText = availablePowers[energyIndex];
+			energyText = availableEnergies[energyIndex];
 		}
 		String[] availableAges = getApplicationContext().getResources().getStringArray(R.array.age);
 		String ageText = "0";
 		if (ageIndex != 0){
 			ageText = availableAges[ageIndex];
 		}
-		formData.put("energieVehicule", powerText);
+		formData.put("energieVehicule", energyText);
 		formData.put("ageVehicule", ageText);
 		formData.put("co2V7", Integer.toString(co2Value));
 
@@ -184,11 +183,11 @@ public class RegScoreco extends Activity {
 	 * Shows an image in a dialog, with an OK button that only closes it.
 	 */
 	public void casev7(View v)  {
-		ImageView i = new ImageView(RegScoreco.this);
-		i.setImageResource(R.drawable.colonnev7);   // pull image from resources
+		ImageView image = new ImageView(RegScoreco.this);
+		image.setImageResource(R.drawable.colonnev7);   // pull image from resources
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);                      // make a dialog without a titlebar
-		builder.setView(i);                                                      // set the ImageView as the content of the dialog
+		builder.setView(image);                                                      // set the ImageView as the content of the dialog
 		builder.setPositiveButton(Html.fromHtml("<font color='#5C9CD5'>OK</font>"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// User clicked OK button
@@ -247,7 +246,7 @@ public class RegScoreco extends Activity {
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
 				energyIndex = position;
 			}
@@ -264,7 +263,7 @@ public class RegScoreco extends Activity {
 		spinner2.setAdapter(adapter2);
 		spinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
 				ageIndex = position;
 			}
@@ -275,8 +274,8 @@ public class RegScoreco extends Activity {
 
 		});
 
-		Button nrj = (Button) findViewById(R.id.nextscoreco);
-		nrj.setOnClickListener(new View.OnClickListener() {
+		Button nextButton = (Button) findViewById(R.id.nextscoreco);
+		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Read the CO2 value; scoreco is only activated for a non-zero value

@@ -127,7 +127,7 @@ public class RegisterActivity extends Activity {
         // When register button is clicked
         registerButton.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Get fields
 				String email = emailField.getText().toString().trim();
 				// Passwords are trimmed before comparing and saving, so leading and trailing
@@ -145,10 +145,9 @@ public class RegisterActivity extends Activity {
 					if (!email.isEmpty() && !password.isEmpty() && email.length() <= 255 && password.length() <= 255)
 						if (!pseudo.isEmpty() && pseudo.length() <= 255)
 							ok = true;
-					boolean ok2 = false;
 					// At least 8 characters with a digit, a lowercase and an uppercase letter, and
 					// no whitespace: "Abcdefg1" passes, "abcdefg1" fails.
-					ok2 = password.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=\\S+$).{8,}$");
+					boolean ok2 = password.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=\\S+$).{8,}$");
 					// E-mail and password are ok
 					if (ok) {
 						if(ok2) {
@@ -172,7 +171,7 @@ public class RegisterActivity extends Activity {
 		backToLoginButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(RegisterActivity.this, LoginActivity.class);
 		        startActivity(i);
 				finish();
