@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
 
@@ -179,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("energieVehicule", userForm.get("energieVehicule").toString());
             values.put("ageVehicule", userForm.get("ageVehicule").toString());
         } catch (Exception e) {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
 
@@ -218,7 +219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //insert data in database
             database.insert("user", null, values);
         } catch (Exception e) {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             e.printStackTrace();
         }
         database.close();

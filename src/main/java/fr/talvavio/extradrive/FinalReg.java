@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.os.AsyncTaskCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -34,11 +35,14 @@ import com.amazonaws.mobilehelper.auth.StartupAuthResultHandler;
 import com.amazonaws.mobilehelper.auth.signin.AuthException;
 import com.amazonaws.models.nosql.ScoresDO;
 import com.amazonaws.regions.Regions;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import io.fabric.sdk.android.Fabric;
 
 public class FinalReg extends Activity {
 	
@@ -89,8 +93,7 @@ public class FinalReg extends Activity {
 		@Override
 		public void onFailure(Exception exception) {
 			hideProgress();
-			com.crashlytics.android.Crashlytics.logException(exception);
-			exception.printStackTrace();
+			Crashlytics.logException(exception);
 			exception.printStackTrace();
 			Log.e("FINAL USER DETAIL", String.valueOf(exception.getMessage()));
 		}
@@ -111,7 +114,7 @@ public class FinalReg extends Activity {
 		@Override
 		public void onFailure(Exception exception) {
 			hideProgress();
-			com.crashlytics.android.Crashlytics.logException(exception);
+			Crashlytics.logException(exception);
 			// Only a message containing "CodeMismatchException" shows the invalid code toast; any
 			// other failure gets the generic retry message.
 			if(String.valueOf(exception.getMessage()).contains("CodeMismatchException")) {
@@ -171,7 +174,7 @@ public class FinalReg extends Activity {
 							}	
 						});
 					} catch (Exception e) {
-						com.crashlytics.android.Crashlytics.logException(e);
+						Crashlytics.logException(e);
 						e.printStackTrace();
 						// The details are never fetched then, so the wait ends here with a message.
 						runOnUiThread(new Runnable() {
@@ -210,7 +213,7 @@ public class FinalReg extends Activity {
 
 		@Override
 		public void onFailure(Exception e) {
-			com.crashlytics.android.Crashlytics.logException(e);
+			Crashlytics.logException(e);
 			hideProgress();
 			e.printStackTrace();
 			Log.e("FINAL AUTH EXECP", String.valueOf(e.getMessage()));
@@ -219,7 +222,7 @@ public class FinalReg extends Activity {
 	
     private void startLoader() {
 		loader = new LoadScoresTask(this);
-		android.support.v4.os.AsyncTaskCompat.executeParallel(loader, new String[]{""});
+		AsyncTaskCompat.executeParallel(loader, new String[]{""});
 	}
     
     /**
@@ -265,7 +268,7 @@ public class FinalReg extends Activity {
 			}
 			@Override
 			public void onFailure(Exception exception) {
-				com.crashlytics.android.Crashlytics.logException(exception);
+				Crashlytics.logException(exception);
 				exception.printStackTrace();
 				Toast.makeText(FinalReg.this, "Erreur de communication avec le serveur, veuillez réessayer.", Toast.LENGTH_LONG).show();
 			}
@@ -282,7 +285,7 @@ public class FinalReg extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+		Fabric.with(this, new Crashlytics());
 		setContentView(R.layout.code);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sessionStore = new PreferencesManager(getApplicationContext());
@@ -312,8 +315,8 @@ public class FinalReg extends Activity {
     }
 	
 	public void startAppli(View view) {
-		Intent w = new Intent(this, MainActivity.class);
-		startActivity(w);
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
 		finish();
 	}
 
@@ -357,7 +360,7 @@ public class FinalReg extends Activity {
 	    		String key = entry.getKey();
 	    		String value = entry.getValue();
 	    		Log.e("OBJ", key.replace("custom:", "")+"="+value);
-	    		mUser.put(key.replace("custom:", ""), (Object) value);
+	    		mUser.put(key.replace("custom:", ""), value);
 	    	}
 	    	DatabaseHelper db = new DatabaseHelper(FinalReg.this);
 	    	ScoresDO sdo = new ScoresDO();
@@ -432,7 +435,7 @@ public class FinalReg extends Activity {
 	    	}
 			catch (Exception err) {
 				error = err;
-				com.crashlytics.android.Crashlytics.logException(err);
+				Crashlytics.logException(err);
 				this.publishProgress("Error");
 				Log.e("FINAL WRITEDB", String.valueOf(err.getMessage()));
 		    } 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.os.AsyncTaskCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
 import com.amazonaws.models.nosql.ScoresDO;
 import com.amazonaws.regions.Regions;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -41,6 +43,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Permet à l'utilisateur de saisir ses identifiants afin de se connecter à son compte.
@@ -72,8 +76,8 @@ public class LoginActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState); // appelle la méthode du parent
-        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics(); // déclare le reporter d'erreurs et d'écrans
-        io.fabric.sdk.android.Fabric.with(this, crashReporter);//initialise le reporter
+        Crashlytics crashReporter = new Crashlytics(); // déclare le reporter d'erreurs et d'écrans
+        Fabric.with(this, crashReporter);//initialise le reporter
 
         AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());// initialise le client AWS mobile si besoin
 
@@ -121,7 +125,7 @@ public class LoginActivity extends Activity
             finish(); // termine la vue courante (écran de login)
         } else {
             try {
-                this.getApplicationContext().getSharedPreferences("CognitoIdentityProviderCache", 0).edit().clear().commit();
+                this.getApplicationContext().getSharedPreferences("CognitoIdentityProviderCache", Context.MODE_PRIVATE).edit().clear().commit();
                 OBD_Sensors.statusText = null;
                 OBD_Sensors.lastMessage = null;
             } catch (Exception e) {
@@ -219,16 +223,14 @@ public class LoginActivity extends Activity
             public void onSuccess(CognitoUserDetails cognitoUserDetails) { // se déclenche en cas de succès
                 userDetails = cognitoUserDetails;
 
-                AsyncTask dataLoadTask;
-
-                dataLoadTask = new LoadUserDataTask(LoginActivity.this);
-                android.support.v4.os.AsyncTaskCompat.executeParallel(dataLoadTask, new String[]{""});
+                LoadUserDataTask dataLoadTask = new LoadUserDataTask(LoginActivity.this);
+                AsyncTaskCompat.executeParallel(dataLoadTask, new String[]{""});
             }
 
             @Override
             public void onFailure(Exception exception) { // se déclenche en cas d'échec
                 hideProgress(); // cache la barre de progression
-                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
+                Crashlytics.logException(exception); // génère un rapport d'erreur
                 exception.printStackTrace();
 
                 if(String.valueOf(exception.getMessage()).contains("NotAuthorizedException") || String.valueOf(exception.getMessage()).contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
@@ -306,7 +308,7 @@ public class LoginActivity extends Activity
                                 }
                             });
                         } catch (Exception e) {
-                            com.crashlytics.android.Crashlytics.logException(e);
+                            Crashlytics.logException(e);
                             e.printStackTrace();
                             // les détails ne seront pas lus : fin de l'attente, avec un message
                             runOnUiThread(new Runnable() {
@@ -351,7 +353,7 @@ public class LoginActivity extends Activity
             public void onFailure(Exception exception) {
                 hideProgress(); // cache la barre de progression
                 exception.printStackTrace();
-                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
+                Crashlytics.logException(exception); // génère un rapport d'erreur
                 if(String.valueOf(exception.getMessage()).contains("NotAuthorizedException") || String.valueOf(exception.getMessage()).contains("UserNotFoundException")) // si l'erreur contient "Exception de non-autorisation" ou "Exception d'utilisateur non trouvé"
                 {
                     Toast.makeText(LoginActivity.this, "Mot de passe ou email incorrect", Toast.LENGTH_LONG).show(); // renvoie l'erreur au niveau de l'IHM (interface homme-machine)
@@ -402,7 +404,7 @@ public class LoginActivity extends Activity
     /**
      * Tâche de chargement des données utilisateur.
      */
-    private class LoadUserDataTask extends AsyncTask// /!\ utilise des objets d'une classe de android.os !
+    private class LoadUserDataTask extends AsyncTask<String, String, String>
     {
         LoginActivity owner;
         String resultMessage = "";
@@ -418,8 +420,8 @@ public class LoginActivity extends Activity
          * @return valeur particulière
          */
         @Override
-        protected Object doInBackground(Object[] arguments) {
-            return loadUserData((String[])arguments); // stocke le résultat de la fonction loadUserData ayant pris en paramètre lesdits arguments
+        protected String doInBackground(String... arguments) {
+            return loadUserData(arguments); // stocke le résultat de la fonction loadUserData ayant pris en paramètre lesdits arguments
         }
 
         /**
@@ -427,8 +429,8 @@ public class LoginActivity extends Activity
          * @param arguments arguments fournis pour étendre la méthode
          */
         @Override
-        protected void onProgressUpdate(Object[] arguments) {
-            handleProgress((String[])arguments); // transmet lesdits arguments à la fonction handleProgress
+        protected void onProgressUpdate(String... arguments) {
+            handleProgress(arguments); // transmet lesdits arguments à la fonction handleProgress
         }
 
         /**
@@ -544,7 +546,7 @@ public class LoginActivity extends Activity
 
             } catch (Exception exception) // si on attrape une erreur
             {
-                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
+                Crashlytics.logException(exception); // génère un rapport d'erreur
                 Log.e("ERROR login",String.valueOf(exception.getMessage()));
                 error = exception;
                 resultMessage = exception.getMessage();

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
 /**
  * Activité interface permettant d'afficher les mentions légales associées à l'application
  */
@@ -29,7 +33,7 @@ public class MentionsLegales extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); // appelle la méthode du parent
         setContentView(R.layout.mentionslegales); // affecte une vue
-        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics();
-        io.fabric.sdk.android.Fabric.with(this, crashReporter);//initialise le reporter
+        Crashlytics crashReporter = new Crashlytics();
+        Fabric.with(this, crashReporter);//initialise le reporter
     }
 }

@@ -17,8 +17,11 @@ import android.widget.Toast;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.UpdateAttributesHandler;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.List;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Activité interface permettant à l'utilisateur de modifier son assureur et son numéro de téléphone associés à son compte
@@ -59,9 +62,8 @@ public class ModifyAssureurTelephone extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.crashlytics.android.Crashlytics crashReporter = new com.crashlytics.android.Crashlytics(); // déclare le reporter d'erreurs
-        io.fabric.sdk.android.Fabric.with(this, crashReporter); //initialise le reporter
-        String[] planets = getResources().getStringArray(R.array.planets_array);
+        Crashlytics crashReporter = new Crashlytics(); // déclare le reporter d'erreurs
+        Fabric.with(this, crashReporter); //initialise le reporter
         setContentView(R.layout.register1);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -90,7 +92,7 @@ public class ModifyAssureurTelephone extends Activity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
                 insurerIndex = 0;
             }
@@ -134,9 +136,9 @@ public class ModifyAssureurTelephone extends Activity
 
         final String phone = "+33" + phoneNumber.substring(1);
 
-        String[] planets = getApplicationContext().getResources().getStringArray(R.array.planets_array);
+        String[] insurers = getApplicationContext().getResources().getStringArray(R.array.planets_array);
 
-        final String insurer = planets[insurerIndex];
+        final String insurer = insurers[insurerIndex];
 
         String insuranceAttribute = "insurance";
         String phoneAttribute = "phone_number"; // attribut de n° de téléphone dans Cognito
@@ -162,7 +164,7 @@ public class ModifyAssureurTelephone extends Activity
 
             @Override
             public void onFailure(Exception exception) { // si échec
-                com.crashlytics.android.Crashlytics.logException(exception); // génère un rapport d'erreur
+                Crashlytics.logException(exception); // génère un rapport d'erreur
                 hideProgress();
                 exception.printStackTrace();
                 Toast.makeText(ModifyAssureurTelephone.this, "Erreur de communication avec le serveur", Toast.LENGTH_LONG).show(); // renvoie une erreur de communication

@@ -14,6 +14,9 @@ import android.widget.Toast;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Password reset in two steps: receiveCode asks for a code, then the submit button sends that code
@@ -25,7 +28,7 @@ public class ModifyPass extends Activity {
     private EditText codeInput, newPassword, confirmPassword;
     private Button receiveCodeButton, submitButton;
     private DatabaseHelper userStore;
-    private static final String TAG = RegisterActivity.class.getSimpleName();
+    private static final String TAG = ModifyPass.class.getSimpleName();
     private CountDownTimer resendTimer;
     /**
      * Set only in getResetCode, so it stays null until a code has been requested and delivered.
@@ -67,7 +70,7 @@ public class ModifyPass extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.modify_pass);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -211,7 +214,7 @@ public class ModifyPass extends Activity {
 
         @Override
         public void onFailure(Exception e) {
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
             hideProgress();
             e.printStackTrace();
             // The error kind is found by searching the exception message text, which may be null.

@@ -24,9 +24,12 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttribu
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.UpdateAttributesHandler;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.HashMap;
 import java.util.List;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Edits the vehicle's energy, age and CO2 value and the scoreco flag. The server attributes are
@@ -100,14 +103,14 @@ public class ModifyScoreco extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        Fabric.with(this, new Crashlytics());
         setContentView(R.layout.regscoreco);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         co2Input = (EditText) findViewById(R.id.CO2V7);
 
-        Spinner SpinnerVar = (Spinner) findViewById(R.id.spinnernrj);
+        Spinner energySpinner = (Spinner) findViewById(R.id.spinnernrj);
 
 
         progressDialog = new ProgressDialog(this);
@@ -118,7 +121,7 @@ public class ModifyScoreco extends Activity {
 
         userStore=new DatabaseHelper(getApplicationContext());
 
-        HashMap userInfo = userStore.getUserMap();
+        HashMap<String, String> userInfo = userStore.getUserMap();
 
         // Prefills the field with the locally stored "co2V7" value.
         co2Input.setText(userInfo.get("co2V7").toString());
@@ -129,12 +132,12 @@ public class ModifyScoreco extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Apply the adapter to the spinner
-        SpinnerVar.setAdapter(adapter);
+        energySpinner.setAdapter(adapter);
         // Starts at the stored energy, so saving without touching the spinner keeps it.
-        energyIndex = Math.max(adapter.getPosition((String) userInfo.get("energieVehicule")), 0);
-        SpinnerVar.setSelection(energyIndex);
+        energyIndex = Math.max(adapter.getPosition(userInfo.get("energieVehicule")), 0);
+        energySpinner.setSelection(energyIndex);
 
-        SpinnerVar.setOnItemSelectedListener(
+        energySpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -150,19 +153,19 @@ public class ModifyScoreco extends Activity {
                     }
                 });
 
-        Spinner SpinnerVar3 = (Spinner) findViewById(R.id.spinnerage);
+        Spinner ageSpinner = (Spinner) findViewById(R.id.spinnerage);
 
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(this,R.array.age, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> ageAdapter = ArrayAdapter.createFromResource(this,R.array.age, android.R.layout.simple_spinner_item);
 
         // Specify the layout to use when the list of choices appears
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Apply the adapter to the spinner
-        SpinnerVar3.setAdapter(adapter3);
-        ageIndex = Math.max(adapter3.getPosition((String) userInfo.get("ageVehicule")), 0);
-        SpinnerVar3.setSelection(ageIndex);
+        ageSpinner.setAdapter(ageAdapter);
+        ageIndex = Math.max(ageAdapter.getPosition(userInfo.get("ageVehicule")), 0);
+        ageSpinner.setSelection(ageIndex);
 
-        SpinnerVar3.setOnItemSelectedListener(
+        ageSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -274,7 +277,7 @@ public class ModifyScoreco extends Activity {
 
             @Override
             public void onFailure(Exception exception) {
-                com.crashlytics.android.Crashlytics.logException(exception);
+                Crashlytics.logException(exception);
                 hideProgress();
                 exception.printStackTrace();
                 Toast.makeText(ModifyScoreco.this, "Erreur de communication avec le serveur", Toast.LENGTH_LONG).show();
@@ -282,8 +285,7 @@ public class ModifyScoreco extends Activity {
         };
 
         //Get user's id
-        DatabaseHelper tmpStore=new DatabaseHelper(getApplicationContext());
-        String username=(String)tmpStore.getUserMap().get("email");
+        String username=userStore.getUserMap().get("email");
         username=username.replace("@","%40");
         ClientConfiguration clientConfig=new ClientConfiguration();
         CognitoUserPool userPool = new CognitoUserPool(getApplicationContext(), "YOUR_USER_POOL_ID", "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", clientConfig,AWSConfiguration.AMAZON_COGNITO_REGION);

@@ -78,8 +78,6 @@ public class Moncompte extends Activity {
         String my_insurance =  userDetails.get("insurance").toString();
         String my_phone_number =  userDetails.get("phone_number").toString();
 
-        this.getResources().getStringArray(R.array.planets_array);
-
         emailView.setText(my_email);
         insuranceView.setText(my_insurance);
         phoneView.setText(my_phone_number);
