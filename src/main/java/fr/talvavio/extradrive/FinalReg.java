@@ -138,7 +138,6 @@ public class FinalReg extends Activity {
 			Log.e("FINAL AUTH SUCCESS", "id token stored");
 			
 			AWSMobileClient.initializeMobileClientIfNecessary(getApplicationContext());
-			AWSMobileClient.defaultMobileClient().getIdentityManager();
     		// Cached credentials are dropped so the identity pool issues new ones under the user
     		// pool login set just below.
     		AWSMobileClient.defaultMobileClient().getIdentityManager().getUnderlyingProvider().clearCredentials();

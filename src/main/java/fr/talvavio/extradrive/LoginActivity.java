@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.AWSConfiguration;
 import com.amazonaws.mobile.AWSMobileClient;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
@@ -262,11 +261,6 @@ public class LoginActivity extends Activity
                         AWSConfiguration.AMAZON_COGNITO_REGION // région AWS
                 )).getUser(email); // récupère ainsi l'utilisateur associé à l'e-mail entré dans le champ
 
-        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                getApplicationContext(),
-                "YOUR_IDENTITY_POOL_ID",
-                Regions.EU_CENTRAL_1);
-
         HashMap<String,String> infos = new HashMap<>();
         infos.put("email", email.replace("%40","@"));
 
@@ -280,7 +274,6 @@ public class LoginActivity extends Activity
             public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice device)
             {
                 final String idToken = cognitoUserSession.getIdToken().getJWTToken(); // jeton d'authentification
-                String accessToken = cognitoUserSession.getAccessToken().getJWTToken(); // jeton d'accessibilité
                 sessionManager.setIdToken(idToken);
 
                 final Map<String, String> logins = new HashMap<String, String>();

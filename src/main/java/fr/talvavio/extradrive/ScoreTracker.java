@@ -923,7 +923,6 @@ public class ScoreTracker {
 			final DynamoDBMapper dynamoDBMapper = AWSMobileClient.defaultMobileClient().getDynamoDBMapper();
 			final ScoresDO scoresDO = new ScoresDO();
 			String current = null;
-			AWSMobileClient.defaultMobileClient().getIdentityManager();
 			
 			try { Log.e("ID cached Extended",current);} catch (Exception ex) { Log.e("ID cached Extended","null");}
 
