@@ -235,7 +235,7 @@ public class RegScoreco extends Activity {
 
 		co2Field = (EditText) findViewById(R.id.CO2V7);
 
-		Spinner spinner = (Spinner) findViewById(R.id.spinnernrj);
+		Spinner energySpinner = (Spinner) findViewById(R.id.spinnernrj);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 
@@ -243,8 +243,8 @@ public class RegScoreco extends Activity {
 		sessionHolder = new DatabaseHelper(this);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.nrj, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(adapter);
-		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		energySpinner.setAdapter(adapter);
+		energySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
@@ -257,11 +257,11 @@ public class RegScoreco extends Activity {
 
 		});
 
-		Spinner spinner2 = (Spinner) findViewById(R.id.spinnerage);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this, R.array.age, android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(adapter2);
-		spinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
+		Spinner ageSpinner = (Spinner) findViewById(R.id.spinnerage);
+		ArrayAdapter<CharSequence> ageAdapter = ArrayAdapter.createFromResource(this, R.array.age, android.R.layout.simple_spinner_item);
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ageSpinner.setAdapter(ageAdapter);
+		ageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
